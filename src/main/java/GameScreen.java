@@ -79,7 +79,7 @@ public final class GameScreen implements Runnable {
     public static final String[] titleLabels;
     private static boolean soundPending;
     
-    public static int colWidth, rowCount, timerTicks, bonusCount, noChunks, loadedChunks;
+    public static int colWidth, rowCount, timerTicks, bonusCount, noChunks, loadedChunks, maxLevel, minLevel;
     
     public boolean paused;
     
@@ -218,43 +218,43 @@ public final class GameScreen implements Runnable {
     private void loadConfig() {
         String file = new String(GameScreen.loadRecord());
         
-        game.savedProgress = GameScreen.parseLeadingField(file);
-        game.points = game.savedPoints = parseFieldAfterComma(file);
+        game.nextLevelIndex = GameScreen.parseLeadingField(file);
+        game.totalScore = game.displayScore = parseFieldAfterComma(file);
         
-        game.savedStage = parseFieldAfterDot(file);
+        game.rankDisplay = parseFieldAfterDot(file);
         
         decodeLevel(parseFieldAfterSemicolon(file));
         
-        game.stats[0] = parseFieldAfterColon(file);
-        game.stats[1] = parseFieldAfterBracket(file);
-        game.stats[2] = parseFieldAfterCloseBracket(file);
-        game.stats[3] = parseFieldAfterAt(file);
-        game.stats[4] = parseFieldAfterHash(file);
-        game.stats[5] = parseFieldAfterDollar(file);
-        game.stats[6] = parseFieldAfterPercent(file);
-        game.stats[7] = parseFieldAfterCaret(file);
-        game.stats[8] = parseFieldAfterAmpersand(file);
-        game.stats[9] = parseFieldAfterStar(file);
+        game.highScores[0] = parseFieldAfterColon(file);
+        game.highScores[1] = parseFieldAfterBracket(file);
+        game.highScores[2] = parseFieldAfterCloseBracket(file);
+        game.highScores[3] = parseFieldAfterAt(file);
+        game.highScores[4] = parseFieldAfterHash(file);
+        game.highScores[5] = parseFieldAfterDollar(file);
+        game.highScores[6] = parseFieldAfterPercent(file);
+        game.highScores[7] = parseFieldAfterCaret(file);
+        game.highScores[8] = parseFieldAfterAmpersand(file);
+        game.highScores[9] = parseFieldAfterStar(file);
         
-        game.stars = parseFieldAfterParen(file);
-        game.clones = parseFieldAfterCloseParen(file);
-        game.coins = parseFieldAfterSlash(file);
-        game.shines = parseFieldAfterUnderscore(file);
-        game.timeBombs = parseFieldAfterEquals(file);
+        game.bankedKills = parseFieldAfterParen(file);
+        game.bankedMisses = parseFieldAfterCloseParen(file);
+        game.bankedCombo = parseFieldAfterSlash(file);
+        game.bankedHealth = parseFieldAfterUnderscore(file);
+        game.bankedTime = parseFieldAfterEquals(file);
         
-        game.levelRecords[0] = parseFieldAfterPlus(file);
-        game.levelRecords[1] = parseFieldAfterA(file);
-        game.levelRecords[2] = parseFieldAfterB(file);
-        game.levelRecords[3] = parseFieldAfterC(file);
-        game.levelRecords[4] = parseFieldAfterD(file);
-        game.levelRecords[5] = parseFieldAfterE(file);
+        game.levelCounters[0] = parseFieldAfterPlus(file);
+        game.levelCounters[1] = parseFieldAfterA(file);
+        game.levelCounters[2] = parseFieldAfterB(file);
+        game.levelCounters[3] = parseFieldAfterC(file);
+        game.levelCounters[4] = parseFieldAfterD(file);
+        game.levelCounters[5] = parseFieldAfterE(file);
         
-        game.levelRecords[6] = parseFieldAfterF(file);
-        game.levelRecords[7] = parseFieldAfterG(file);
-        game.levelRecords[8] = parseFieldAfterH(file);
-        game.levelRecords[9] = parseFieldAfterI(file);
-        game.levelRecords[10] = parseFieldAfterJ(file);
-        game.levelRecords[11] = parseFieldAfterK(file);
+        game.levelCounters[6] = parseFieldAfterF(file);
+        game.levelCounters[7] = parseFieldAfterG(file);
+        game.levelCounters[8] = parseFieldAfterH(file);
+        game.levelCounters[9] = parseFieldAfterI(file);
+        game.levelCounters[10] = parseFieldAfterJ(file);
+        game.levelCounters[11] = parseFieldAfterK(file);
     }
     
     /**
@@ -264,45 +264,45 @@ public final class GameScreen implements Runnable {
      */
     public void decodeLevel(int encodedLevel) {
         if (encodedLevel < 1000) {
-            GameState.thousandsDigit = 0;
+            GameState.equipMultiplierC = 0;
             
         } else if (encodedLevel < 2000) {
-            GameState.thousandsDigit = 1;
+            GameState.equipMultiplierC = 1;
             encodedLevel -= 1000;
             
         } else {
-            GameState.thousandsDigit = 2;
+            GameState.equipMultiplierC = 2;
             encodedLevel -= 2000;
         }
         
         if (encodedLevel < 100) {
-            GameState.hundredsDigit = 0;
+            GameState.equipMultiplierB = 0;
             
         } else if (encodedLevel < 200) {
-            GameState.hundredsDigit = 1;
+            GameState.equipMultiplierB = 1;
             encodedLevel -= 100;
             
         } else {
-            GameState.hundredsDigit = 2;
+            GameState.equipMultiplierB = 2;
             encodedLevel -= 200;
         }
         
         if (encodedLevel < 10) {
-            GameState.tensDigit = 0;
+            GameState.equipMultiplierA = 0;
             
         } else if (encodedLevel < 20) {
-            GameState.tensDigit = 1;
+            GameState.equipMultiplierA = 1;
             encodedLevel -= 10;
             
         } else {
-            GameState.tensDigit = 2;
+            GameState.equipMultiplierA = 2;
             encodedLevel -= 20;
         }
         
-        GameState.mode = encodedLevel;
+        GameState.themeIndex = encodedLevel;
         // A stored mode of 0 is read as mode 1.
-        if (GameState.mode == 0) {
-            GameState.mode = 1;
+        if (GameState.themeIndex == 0) {
+            GameState.themeIndex = 1;
         }
     }
     
@@ -434,7 +434,7 @@ public final class GameScreen implements Runnable {
                     
                 case 'p':
                     if (GameScreen.screenId == -1) {
-                        game.draw(g);
+                        game.paint(g);
                     }
                     break;
                     
@@ -449,7 +449,7 @@ public final class GameScreen implements Runnable {
             // A menu is drawn over whatever the mode drew. -1 means no menu.
             if(GameScreen.screenId != -1) {
                 if(needsRedraw) {
-                    game.draw(g);
+                    game.paint(g);
                     needsRedraw = false;
                 }
                 drawMenu(g);
@@ -470,11 +470,11 @@ public final class GameScreen implements Runnable {
                 frameBeginMs = System.currentTimeMillis();
                 
                 /* Back to the main menu once the game has finished */
-                if (game.finished) {
+                if (game.exitRequested) {
                     saveMusicFlag();
                     
                     gotoScreen(1);
-                    game.finished = false;
+                    game.exitRequested = false;
                 }
                 
                 if (GameScreen.screenId != -1) {
@@ -491,7 +491,7 @@ public final class GameScreen implements Runnable {
                     if (GameScreen.screenMode == 'p') {
                         
                         // The in-game menu opens only while phase is 0.
-                        if (MainCanvas.lastKey == -4 && game.phase == 0) {
+                        if (MainCanvas.lastKey == -4 && game.menuState == 0) {
                             /* Go to the in-game menu */
                             gotoScreen(4);
                         } else {
@@ -555,21 +555,21 @@ public final class GameScreen implements Runnable {
         try {
             final int key = MainCanvas.lastKey;
             
-            game.update(key);
+            game.processKey(key);
             
             // Past level 25, the save is reset with progress -1, which hides the continue item,
             // and the game returns to the main menu.
-            if (game.phase >= 2 && GameState.playState == 1 && GameState.level > 25 && game.pendingAction == -1) {
-                game.points = 0;
+            if (game.menuState >= 2 && GameState.gameMode == 1 && GameState.levelNumber > 25 && game.pendingOverlay == -1) {
+                game.totalScore = 0;
                 
-                GameScreen.saveText(GameScreen.encodeState(-1, 0, 0, 0, game.stats, 0, 0, 0, 0, 0, new int[12]));
-                game.savedProgress = -1;
+                GameScreen.saveText(GameScreen.encodeState(-1, 0, 0, 0, game.highScores, 0, 0, 0, 0, 0, new int[12]));
+                game.nextLevelIndex = -1;
                 changeScreen(5001);
             }
             
-            if(GameState.playState == 2 && GameScreen.screenMode == 'n') {
+            if(GameState.gameMode == 2 && GameScreen.screenMode == 'n') {
                 gotoScreen(1);
-                GameState.startMusic(0);
+                GameState.playMusic(0);
             }
             
         } catch (Exception ex) {
@@ -650,7 +650,7 @@ public final class GameScreen implements Runnable {
             case 1050:
                 saveMusicFlag();
                 gotoScreen(-1);
-                game.reset();
+                game.init();
                     
                 int tempMode;
                 
@@ -661,7 +661,7 @@ public final class GameScreen implements Runnable {
                     String file = new String(GameScreen.loadRecord());
                     
                     // Resumes from the leading field and the field after the dot of the save.
-                    game.start(GameScreen.parseLeadingField(file), GameScreen.parseFieldAfterDot(file));
+                    game.startLevel(GameScreen.parseLeadingField(file), GameScreen.parseFieldAfterDot(file));
                     
                     decodeLevel(parseFieldAfterSemicolon(file));
                 }
@@ -674,7 +674,7 @@ public final class GameScreen implements Runnable {
                 
                 // With a challenge in progress, a message screen comes first, and its 3901 action
                 // starts a new save.
-                if (game.savedProgress >= 1 && game.savedProgress <= 25) {
+                if (game.nextLevelIndex >= 1 && game.nextLevelIndex <= 25) {
                     gotoScreen(8);
                     
                 } else {
@@ -691,7 +691,7 @@ public final class GameScreen implements Runnable {
             case 4200:
                 
                 if (GameScreen.soundEnabled == 1) {
-                    GameState.setMusic(-1);
+                    GameState.playMusic(-1);
                     GameScreen.soundEnabled = 0;
                     GameScreen.musicPending = false;
                 } else {
@@ -699,7 +699,7 @@ public final class GameScreen implements Runnable {
                     GameScreen.soundEnabled = 1;
                     
                     if (GameScreen.screenId == 1) {
-                        GameState.startMusic(0);
+                        GameState.playMusic(0);
                     }
                     GameScreen.musicPending = true;
                 }
@@ -711,9 +711,9 @@ public final class GameScreen implements Runnable {
                 
                 int[] n = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                 
-                GameScreen.saveText(GameScreen.encodeState(1, 0, 0, 0, game.stats, 0, 0, 0, 0, 0, n));
+                GameScreen.saveText(GameScreen.encodeState(1, 0, 0, 0, game.highScores, 0, 0, 0, 0, 0, n));
                 
-                game.savedProgress = 1;
+                game.nextLevelIndex = 1;
                 break;
                 
             case 3950:
@@ -730,24 +730,24 @@ public final class GameScreen implements Runnable {
             case 3952:
                 
                 if (id == 3951) {
-                    GameState.mode = 1;
+                    GameState.themeIndex = 1;
                     
                 } else {
-                    GameState.mode = 2;
+                    GameState.themeIndex = 2;
                 }
                 
-                game.reset();
+                game.init();
                 
                 if (challengeMode) {
                     saveMusicFlag();
                     
-                    game.savedProgress = 1;
+                    game.nextLevelIndex = 1;
                     selectedSlot = selectedOption % 10;
                     
-                    GameScreen.saveText(GameScreen.encodeState(1, 0, selectedSlot, GameState.mode, game.stats, 0, 0, 0, 0, 0, game.levelRecords));
+                    GameScreen.saveText(GameScreen.encodeState(1, 0, selectedSlot, GameState.themeIndex, game.highScores, 0, 0, 0, 0, 0, game.levelCounters));
                     
-                    game.start(1, selectedSlot);
-                    game.points = 0;
+                    game.startLevel(1, selectedSlot);
+                    game.totalScore = 0;
                     
                     GameScreen.screenMode = 'p';
                     gotoScreen(-1);
@@ -755,7 +755,7 @@ public final class GameScreen implements Runnable {
                 } else {
                     saveMusicFlag();
                     
-                    game.start(selectedOption, 1);
+                    game.startLevel(selectedOption, 1);
                     GameScreen.screenMode = 'p';
                     gotoScreen(-1);
                 }
@@ -763,7 +763,7 @@ public final class GameScreen implements Runnable {
                 
             case 4000:
             case 4100:
-                GameState.setMusic(GameState.currentTrack);
+                GameState.playMusic(GameState.currentMusicTrack);
                 
                 saveMusicFlag();
                 
@@ -774,7 +774,7 @@ public final class GameScreen implements Runnable {
             case 4225:
                 saveMusicFlag();
                 
-                game.restart();
+                game.restartLevel();
                 
                 GameScreen.screenMode = 'p';
                 gotoScreen(-1);
@@ -789,7 +789,7 @@ public final class GameScreen implements Runnable {
                 
             case 4275:
                 saveMusicFlag();
-                GameState.optionFlag = !GameState.optionFlag;
+                GameState.transitioning = !GameState.transitioning;
                 
                 saveSoundFlag();
                 
@@ -811,12 +811,12 @@ public final class GameScreen implements Runnable {
             case 5001:
             case 6000:
                 saveMusicFlag();
-                GameState.inGame = false;
+                GameState.inMenu = false;
                 GameScreen.screenMode = 'n';
                 
                 // No menu music after a run past level 25, or when leaving message screen 7.
-                if(GameScreen.soundEnabled == 1 && GameState.level != (25 + 1) && screenId != 7) {
-                    GameState.startMusic(0);
+                if(GameScreen.soundEnabled == 1 && GameState.levelNumber != (25 + 1) && screenId != 7) {
+                    GameState.playMusic(0);
                 }
                 gotoScreen(1);
                 break;
@@ -850,11 +850,11 @@ public final class GameScreen implements Runnable {
     private static void loadStrings() {
         // Labels fill rows 1 onward in order from one string array. Row 0 is filled in the
         // constructor.
-        String[] arrays = game.readStrings();
+        String[] arrays = game.loadTexts();
         
         // Language 2 puts '_' before ':' and '!'. drawChars draws '_' as a blank 6 px space.
-        GameState.colonSuffix = languageCode == 2 ? "_:" : ":";
-        GameState.bangSuffix = languageCode == 2 ? "_!" : "!";
+        GameState.separator = languageCode == 2 ? "_:" : ":";
+        GameState.levelSuffix = languageCode == 2 ? "_!" : "!";
         
         for (int i = 0, j = 0; i < menuItemIds.length - 1; ++i) {
             for (int k = 0; k < menuItemIds[i + 1].length; ++k) {
@@ -899,7 +899,7 @@ public final class GameScreen implements Runnable {
             
             // Without a save (savedProgress -1), main-menu item 1 is skipped, so the cursor wraps
             // below 2 there and below 1 elsewhere.
-            if (GameScreen.screenId == 1 && game.savedProgress == -1 && menuCursor < 2 || menuCursor < 1) {
+            if (GameScreen.screenId == 1 && game.nextLevelIndex == -1 && menuCursor < 2 || menuCursor < 1) {
                 menuCursor = menuItemIds[screenId].length - 1;
             }
             
@@ -910,7 +910,7 @@ public final class GameScreen implements Runnable {
             if (menuCursor >= menuItemIds[screenId].length) {
                 menuCursor = 1;
                 
-                if(GameScreen.screenId == 1 && game.savedProgress == -1) {
+                if(GameScreen.screenId == 1 && game.nextLevelIndex == -1) {
                     menuCursor = 2;
                 }
             }
@@ -940,7 +940,7 @@ public final class GameScreen implements Runnable {
                 boolean scroll = false;
 
                 // Scrolling menus keep the selected item in the middle row
-                if(screenId == 1 || screenId == 2 || screenId == 3 || (screenId == 4 && GameState.playState == 1) || screenId == 0) {
+                if(screenId == 1 || screenId == 2 || screenId == 3 || (screenId == 4 && GameState.gameMode == 1) || screenId == 0) {
                     cursor = menuCursor - 1;
                     if(cursor == 0) {
                         cursor = menuItemIds[screenId].length - 1;
@@ -953,7 +953,7 @@ public final class GameScreen implements Runnable {
                 // y0 is 141 and the text is at 142.
                 final int y0 = 125 + top + (highlightRow - 1) * (6 + 1) - 1;
 
-                if (GameState.inGame) {
+                if (GameState.inMenu) {
                     GameScreen.drawFramedBox(g, 0x0a, 0x75, 0x70, 0x39);
 
                 } else {
@@ -970,7 +970,7 @@ public final class GameScreen implements Runnable {
                     if (i == 0 && scroll) {
                         i = menuItemIds[screenId].length - 1;
 
-                        if (screenId == 1 && game.savedProgress == -1) {
+                        if (screenId == 1 && game.nextLevelIndex == -1) {
                             --i;
                         }
                     }
@@ -978,7 +978,7 @@ public final class GameScreen implements Runnable {
                     if (j < 3) {
                         int idx = i;
 
-                        if (screenId == 1 && game.savedProgress == -1 && i == 1) {
+                        if (screenId == 1 && game.nextLevelIndex == -1 && i == 1) {
                             idx = menuItemLabels[screenId].length - 1;
                         }
 
@@ -986,11 +986,11 @@ public final class GameScreen implements Runnable {
 
                         if ((screenId == 1 && i == 5) || (screenId == 4 && i == 4) || (screenId == 5 && i == 2)) {
                             // Appends the on/off text for the sound item of each menu.
-                            item += game.texts[GameScreen.soundEnabled == 1 ? 96 : 95];
+                            item += game.labels[GameScreen.soundEnabled == 1 ? 96 : 95];
 
-                        } else if (screenId == 4 && GameState.playState == 1) {
+                        } else if (screenId == 4 && GameState.gameMode == 1) {
                             if (i == 3) {
-                                item += game.texts[GameState.optionFlag ? 96 : 95];
+                                item += game.labels[GameState.transitioning ? 96 : 95];
                             }
                         }
 
@@ -1012,7 +1012,7 @@ public final class GameScreen implements Runnable {
                     if (i == menuItemIds[screenId].length - 1 && scroll) {
                         i = 0;
 
-                        if (screenId == 1 && game.savedProgress == -1) {
+                        if (screenId == 1 && game.nextLevelIndex == -1) {
                             ++i;
                         }
                     }
@@ -1052,7 +1052,7 @@ public final class GameScreen implements Runnable {
         
         int xd = 0;
         
-        if (!GameState.inGame) {
+        if (!GameState.inMenu) {
             MainCanvas.drawBackground(g);
             g.drawImage(MainCanvas.splashFrames[1], 0x42, 125, 17);
         } else {
@@ -1174,7 +1174,7 @@ public final class GameScreen implements Runnable {
     public void gotoScreen(int id) {
         // While playState is 2, a request for the in-game menu opens the shorter menu in row 5
         // instead.
-        if (!(GameState.playState == 2) || id != 4) {
+        if (!(GameState.gameMode == 2) || id != 4) {
             GameScreen.screenId = id;
             
         } else {
@@ -1191,7 +1191,7 @@ public final class GameScreen implements Runnable {
             // without a save, and on 0 on single-item message screens.
             menuCursor = 1;
             
-            if ((GameScreen.screenId == 1 && game.savedProgress == -1)) {
+            if ((GameScreen.screenId == 1 && game.nextLevelIndex == -1)) {
                 menuCursor = 2;
             }
             
@@ -1325,14 +1325,14 @@ public final class GameScreen implements Runnable {
                 drawText(graphics, titleLabels[2], 66, 34, 17);
                 
                 for (int i = 0; i < 5; ++i) {
-                    drawText(graphics,  "" + game.stats[i + 5], 66, 20 + (4 + i) * (6 + 1), 17);
+                    drawText(graphics,  "" + game.highScores[i + 5], 66, 20 + (4 + i) * (6 + 1), 17);
                 }
                 
                 drawText(graphics, titleLabels[3], 66, 90, 17);
                 
                 for (int i = 0; i < 5; ++i) {
-                    drawListItem(graphics, titleLabels[i + 4] + GameState.colonSuffix, 12 + i, 2);
-                    drawListItem(graphics, "" + game.stats[i], 12 + i, 3);
+                    drawListItem(graphics, titleLabels[i + 4] + GameState.separator, 12 + i, 2);
+                    drawListItem(graphics, "" + game.highScores[i], 12 + i, 3);
                 }
                 break;
                 
@@ -1576,7 +1576,7 @@ public final class GameScreen implements Runnable {
         byte[] rec;
 
         rec = new byte[1];
-        rec[0] = (byte)(GameState.optionFlag ? 1 : 0);
+        rec[0] = (byte)(GameState.transitioning ? 1 : 0);
 
         try {
             hs = RecordStore.openRecordStore("MM", true);
@@ -1607,7 +1607,7 @@ public final class GameScreen implements Runnable {
 
             // If record 2 does not exist yet this throws. rec is already set, so the save text is
             // still returned and optionFlag keeps its value.
-            GameState.optionFlag = hs.getRecord(2)[0] != 0;
+            GameState.transitioning = hs.getRecord(2)[0] != 0;
 
         } catch (Exception e) {
         }

@@ -75,6 +75,7 @@ final class GameState {
     public static long levelTimeLimit = 0L;
     public static long timeRemaining = 0L;
     public static boolean inMenu = false;
+    static boolean musicResume;
     public int menuState = 2;
     public static int levelNumber = 1;
     public int score = 0;
@@ -115,7 +116,7 @@ final class GameState {
     private int stateTimer = 0;
     private int overlayPhase = -1;
     private int overlayPhaseTwo = -1;
-    private int pendingOverlay = -1;
+    int pendingOverlay = -1;
     public int endingPhase = -1;
     public static int themeIndex = 1;
     private boolean clipActive = true;
@@ -200,6 +201,7 @@ final class GameState {
     private final boolean[] skyColorDirs = {true, true, true, false, true, false};
     public final boolean isDemo;
     public boolean exitRequested;
+    boolean pauseFlag;
     private boolean introBufferReady;
     private boolean scrollFinished;
     private int menuLengthLimit;
@@ -1449,7 +1451,7 @@ final class GameState {
                 player.snapToSlot(slots[i]);
             }
         }
-        player.move();
+        player.tickCooldown();
         // The player stands one pixel above a panel. # takes from leftPanel and * from rightPanel,
         // whether the key is pressed now or remembered.
         if (player.posX == leftPanel.x && player.posY == leftPanel.y - 1 && !leftPanel.isDone() && (key == 35 || pendingCursorKey == 35)
@@ -1718,21 +1720,21 @@ final class GameState {
         // and damage 0 gives nothing.
         int bonus = 50 * ((15 + sprites[index].damage) / 16);
         // For example, a base score of 80 with bounceCount 3 and damage 40 adds 240 + 150 = 390.
-        score += sprites[index].baseScore * bounceCount + bonus;
-        bonusPoints += sprites[index].baseScore * bounceCount + bonus;
-        textValue[0] = sprites[index].baseScore * bounceCount;
+        score += sprites[index].cooldown * bounceCount + bonus;
+        bonusPoints += sprites[index].cooldown * bounceCount + bonus;
+        textValue[0] = sprites[index].cooldown * bounceCount;
         textTimer[0] = 20;
-        textX[0] = sprites[index].x - (player.spriteWidth >> 1);
+        textX[0] = sprites[index].x - (player.reach >> 1);
         textY[0] = sprites[index].y - 22;
         if (sprites[index].damage > 0) {
             lastBankedHealth += sprites[index].damage;
         }
         lastLevelCounters[sprites[index].slotIndex]++;
-        totalBaseScore += sprites[index].baseScore * bounceCount;
+        totalBaseScore += sprites[index].cooldown * bounceCount;
         if (sprites[index].damage >= 1) {
             totalBonusScore += bonus;
         }
-        textValue[1] = sprites[index].baseScore * bounceCount;
+        textValue[1] = sprites[index].cooldown * bounceCount;
         if (sprites[index].damage >= 1) {
             textValue[2] = bonus;
         } else {
@@ -1756,7 +1758,7 @@ final class GameState {
             textTimer[3] = 20;
             textX[3] = textX[1];
             textY[3] = textY[1] - 20 + 6;
-            lastBankedCombo += sprites[index].baseScore * (bounceCount - 1);
+            lastBankedCombo += sprites[index].cooldown * (bounceCount - 1);
         }
         playMusic(2);
     }
@@ -1767,7 +1769,7 @@ final class GameState {
         // was served.
         textValue[0] = 3;
         textTimer[0] = 20;
-        textX[0] = sprites[index].x - (player.spriteWidth >> 1);
+        textX[0] = sprites[index].x - (player.reach >> 1);
         textY[0] = sprites[index].y - 22;
     }
 
@@ -1778,7 +1780,7 @@ final class GameState {
         floatingTextIsDamage = false;
         textValue[0] = -50;
         textTimer[0] = 20;
-        textX[0] = player.posX - (player.spriteWidth >> 1);
+        textX[0] = player.posX - (player.reach >> 1);
         textY[0] = player.posY - 22;
         score += textValue[0];
         if (score < 0) {
@@ -1793,7 +1795,7 @@ final class GameState {
         textValue[0] = points;
         playMusic(2);
         textTimer[0] = 20;
-        textX[0] = player.posX - (player.spriteWidth >> 1);
+        textX[0] = player.posX - (player.reach >> 1);
         textY[0] = player.posY - 22;
         score += textValue[0];
         if (score < 0) {
@@ -1816,7 +1818,7 @@ final class GameState {
     private void showChainBonus() {
         textValue[0] = 100 * chainCount;
         textTimer[0] = 20;
-        textX[0] = player.posX - (player.spriteWidth >> 1);
+        textX[0] = player.posX - (player.reach >> 1);
         textY[0] = player.posY - 22;
         score += textValue[0];
         if (score < 0) {
@@ -1839,7 +1841,7 @@ final class GameState {
     private void awardStreak(int streak, int index) {
         textValue[0] = 500 * streak;
         textTimer[0] = 20;
-        textX[0] = sprites[index].x - (player.spriteWidth >> 1);
+        textX[0] = sprites[index].x - (player.reach >> 1);
         textY[0] = sprites[index].y - 22;
         score += textValue[0];
         if (score < 0) {
@@ -1865,7 +1867,7 @@ final class GameState {
         textValue[0] = -500;
         playMusic(3);
         textTimer[0] = 20;
-        textX[0] = sprites[index].x - (player.spriteWidth >> 1);
+        textX[0] = sprites[index].x - (player.reach >> 1);
         textY[0] = sprites[index].y - 22;
         score += textValue[0];
         if (score < 0) {
@@ -2053,29 +2055,29 @@ final class GameState {
         int roll = absoluteValue(rngSecondary.nextInt() % 100);
         int[] weights = level.spawnWeights;
         if (roll < weights[0]) {
-            sprites[index].configure(0, 99 - roll / 3, 69 - roll / 3, 20 + roll / 3 / 15, 18 - roll / 3 / 20);
+            sprites[index].reset(0, 99 - roll / 3, 69 - roll / 3, 20 + roll / 3 / 15, 18 - roll / 3 / 20);
         } else if (roll < weights[1]) {
-            sprites[index].configure(1, 50 + roll / 3, 30, 15 - roll / 3 / 10, 50);
+            sprites[index].reset(1, 50 + roll / 3, 30, 15 - roll / 3 / 10, 50);
         } else if (roll < weights[2]) {
-            sprites[index].configure(2, 69 + roll / 3, 80 + roll / 3 / 2, 30 + roll / 3 / 10, 4 + roll / 3 / 20);
+            sprites[index].reset(2, 69 + roll / 3, 80 + roll / 3 / 2, 30 + roll / 3 / 10, 4 + roll / 3 / 20);
         } else if (roll < weights[3]) {
-            sprites[index].configure(3, 40 + roll / 3 * 2, 30 + roll / 3 * 2, 15 - roll / 3 / 10, 15 - roll / 3 / 10);
+            sprites[index].reset(3, 40 + roll / 3 * 2, 30 + roll / 3 * 2, 15 - roll / 3 / 10, 15 - roll / 3 / 10);
         } else if (roll < weights[4]) {
-            sprites[index].configure(4, 20 + roll / 3 * 3, 30 + roll / 3, 25 - roll / 3 / 5, 15 - roll / 3 / 10);
+            sprites[index].reset(4, 20 + roll / 3 * 3, 30 + roll / 3, 25 - roll / 3 / 5, 15 - roll / 3 / 10);
         } else if (roll < weights[5]) {
-            sprites[index].configure(5, 40 + roll / 3 * 2, 40 + roll / 3 / 7 * 5, 50 - roll / 3, 40 - roll / 3);
+            sprites[index].reset(5, 40 + roll / 3 * 2, 40 + roll / 3 / 7 * 5, 50 - roll / 3, 40 - roll / 3);
         } else if (roll < weights[6]) {
-            sprites[index].configure(6, 90 + roll / 3, 20 + roll / 3, 10 - roll / 15, 25 - roll / 3 / 10);
+            sprites[index].reset(6, 90 + roll / 3, 20 + roll / 3, 10 - roll / 15, 25 - roll / 3 / 10);
         } else if (roll < weights[7]) {
-            sprites[index].configure(7, 60 + roll, 70 + roll / 3, 30 - roll / 7, 8 - roll / 15);
+            sprites[index].reset(7, 60 + roll, 70 + roll / 3, 30 - roll / 7, 8 - roll / 15);
         } else if (roll < weights[8]) {
-            sprites[index].configure(8, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
+            sprites[index].reset(8, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
         } else if (roll < weights[9]) {
-            sprites[index].configure(9, 70 + roll / 10, 20 + roll / 10, 40 - roll / 4, 37 - roll / 4);
+            sprites[index].reset(9, 70 + roll / 10, 20 + roll / 10, 40 - roll / 4, 37 - roll / 4);
         } else if (roll < weights[10]) {
-            sprites[index].configure(10, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
+            sprites[index].reset(10, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
         } else if (roll < weights[11]) {
-            sprites[index].configure(11, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
+            sprites[index].reset(11, 30 + roll / 10 * 7, 3 + roll / 10 * 7, 12 - roll / 50, 12 - roll / 50);
         }
     }
 
@@ -2252,12 +2254,12 @@ final class GameState {
                 player.posY = 44;
                 player.moveKind = 1;
                 player.state = 2;
-                player.move();
+                player.tickCooldown();
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 58, 132, 176);
                 // The credits rise one pixel per frame until 13 pixels per line plus 105 have
                 // passed. The player then walks off to the right.
-                if (scrollOffset < GameScreen.lines.length * 13 + 105) {
+                if (scrollOffset < GameScreen.creditsLines.length * 13 + 105) {
                     scrollOffset++;
                     player.posX = 44;
                 } else if (!scrollFinished) {
@@ -2265,7 +2267,7 @@ final class GameState {
                 } else if (player.posX < 198) {
                     player.posX += GameScreen.getImage(53).getWidth() / 5;
                 }
-                GameScreen.drawLines(graphics, GameScreen.lines, 176 - scrollOffset, 176, 0, 4);
+                GameScreen.drawLines(graphics, GameScreen.creditsLines, 176 - scrollOffset, 176, 0, 4);
                 drawSkyBackground(graphics, false);
                 graphics.drawImage(SpriteRenderer.playerFrame(player, themeIndex), player.posX, player.posY, 10);
                 drawSkyBackground(graphics, true);
@@ -2657,7 +2659,7 @@ final class GameState {
                         if (sprites[index].stunTicks <= 0) {
                             sprites[index].stunTicks = 0;
                             sprites[index].visible = false;
-                            sprites[index].recover();
+                            sprites[index].nextItem();
                         }
                     }
                 }
@@ -2938,12 +2940,12 @@ final class GameState {
 
     public final String[] loadTexts() {
         if (GameScreen.languageCode == 2) {
-            GameScreen.lines = new String[60];
+            GameScreen.creditsLines = new String[60];
         }
-        // GameScreen.lines must hold at least three entries for every language.
-        GameScreen.lines[0] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Vendor");
-        GameScreen.lines[1] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Name");
-        GameScreen.lines[2] = new StringBuffer().append("v.").append(((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version")).toString();
+        // GameScreen.creditsLines must hold at least three entries for every language.
+        GameScreen.creditsLines[0] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Vendor");
+        GameScreen.creditsLines[1] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Name");
+        GameScreen.creditsLines[2] = new StringBuffer().append("v.").append(((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version")).toString();
         int headerCount = 36;
         String[] header = new String[headerCount - 1];
         try {
@@ -2975,7 +2977,7 @@ final class GameState {
                 } else if (line < 236 + headerCount) {
                     menuTextC[line - 230 - headerCount] = buffer.toString();
                 } else if (GameScreen.languageCode == 2) {
-                    GameScreen.lines[line + 3 - 236 - headerCount] = buffer.toString();
+                    GameScreen.creditsLines[line + 3 - 236 - headerCount] = buffer.toString();
                 }
                 line++;
             }

@@ -14,7 +14,7 @@ public class Main extends MIDlet implements Runnable {
 	boolean paused = true;
 	public Main() {
 		worker = new Thread(this);
-		GameState.abs(1);
+		GameState.absoluteValue(1);
 	}
 
 	public void startApp() {
@@ -27,7 +27,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public void pauseApp() {
 		// Switches to screen 4 only while a game is running.
-		if (GameState.active) {
+		if (GameState.inMenu) {
             GameScreen.instance.gotoScreen( 4 );
 		}
 	}

@@ -69,12 +69,12 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (GameState.active) {
+        if (GameState.inMenu) {
             GameScreen.instance.gotoScreen( 4 );
 		}
 	}
 	public final void showNotify() {
-        GameState.resume();
+        GameState.resumeMusic();
         GameScreen.checkResume();
 
     }

@@ -27,8 +27,8 @@ final class Player {
     private final int tickPeriod;
     private int tickTimer;
     
-    public Item heldItem;
-    public Item pendingItem;
+    public CardType heldItem;
+    public CardType pendingItem;
 
     // Очередь действий
     public int nextAction;
@@ -67,7 +67,7 @@ final class Player {
     public final void onKey(int keyCode) {
 
         // Marks hasItem when the action key is pressed while carrying something.
-        if(GameState.isKey(keyCode)) {
+        if(GameState.isSlotKey(keyCode)) {
             if(heldItem != null|| pendingItem != null) hasItem = true;
         }
 
@@ -97,12 +97,12 @@ final class Player {
                 targetY = Slot.slotY[targetSlot] + (Slot.slotSize >>1) - (grip >> 2) - 1;
 
             } else if(targetSlot == 8) {
-                targetX = GameState.counter.x;
-                targetY = GameState.counter.y - 0 - 1;
+                targetX = GameState.rightPanel.x;
+                targetY = GameState.rightPanel.y - 0 - 1;
 
             } else if(targetSlot == 6) {
-                targetX = GameState.floor.x;
-                targetY =  GameState.floor.y - 0 - 1;
+                targetX = GameState.leftPanel.x;
+                targetY =  GameState.leftPanel.y - 0 - 1;
 
             } else if(targetSlot == 10) {//center
                 targetX = 66;
@@ -140,7 +140,7 @@ final class Player {
 
         // If the player is already nearer the target than the waypoint on both axes, the waypoint
         // is skipped.
-        atTarget = GameState.abs(posX - targetX) <= GameState.abs(aimX - targetX) && GameState.abs(posY - targetY) <= GameState.abs(aimY - targetY);
+        atTarget = GameState.absoluteValue(posX - targetX) <= GameState.absoluteValue(aimX - targetX) && GameState.absoluteValue(posY - targetY) <= GameState.absoluteValue(aimY - targetY);
     }
 
 
@@ -174,11 +174,11 @@ final class Player {
             if(targetX2 < posX){ posX -= 10; if(posX <= targetX2) posX = targetX2; moveKind = 2; }
             else if(targetX2 > posX)  {  posX += 10; if(posX >= targetX2) posX = targetX2; moveKind = 1;  }
             // Keeps the player above floor.y.
-            if(posY + 0 > GameState.floor.y) { posY = GameState.floor.y - 0 - 1; }
+            if(posY + 0 > GameState.leftPanel.y) { posY = GameState.leftPanel.y - 0 - 1; }
             // Within 5 px of the waypoint counts as reached.
-            if(!atTarget) { atTarget = (GameState.abs(aimX - posX ) <= 5 && GameState.abs(posY - aimY) <= 5); }
+            if(!atTarget) { atTarget = (GameState.absoluteValue(aimX - posX ) <= 5 && GameState.absoluteValue(posY - aimY) <= 5); }
             if(targetX == posX && targetY == posY ) {
-                state = STOPPING; moveKind = (posY ==  (GameState.counter.y - (grip>>2) - 1) || posY == (66) ? 3 : 4);
+                state = STOPPING; moveKind = (posY ==  (GameState.rightPanel.y - (grip>>2) - 1) || posY == (66) ? 3 : 4);
             }
         }
     }
@@ -242,18 +242,18 @@ final class Player {
     /**
      * Taking the pending item queues action 3, and taking the held item queues action 4.
      */
-    public final Item takePending()
+    public final CardType takePending()
     {
         hasItem = false;
-        Item r =  pendingItem;
+        CardType r =  pendingItem;
         pendingItem = null;
         nextAction = 3;
         return r;
     }
-    public final Item takeHeld()
+    public final CardType takeHeld()
     {
         hasItem = false;
-        Item r =  heldItem;
+        CardType r =  heldItem;
         heldItem = null;
         nextAction = 4;
         return r;

@@ -17,7 +17,7 @@ public final class Unit {
     public final int typeId;
     public int facing;
 
-    public final Item[] queue = new Item[8];
+    public final CardType[] queue = new CardType[8];
 
     public int queueIndex;
 
@@ -44,19 +44,19 @@ public final class Unit {
      * One row per slotIndex (0..11) with 8 entries each. A null entry ends the order, and sizes
      * must have a matching entry for every row.
      */
-    private final Item[][] slotTable = {
-            { GameState.BLANK, GameState.SINGLE_ITEM, GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.FINAL_ITEM_TYPE0, null },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, null, null, null, null, null, null },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, null, null, null, null, null },
-            { GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.FINAL_ITEM_TYPE3 },
-            { GameState.BLANK, GameState.SINGLE_ITEM, GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, GameState.BLANK, GameState.FINAL_ITEM_TYPE4, null },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, GameState.BLANK, GameState.FINAL_ITEM_TYPE5 },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.SINGLE_ITEM, GameState.BLANK, GameState.FINAL_ITEM_TYPE6, null },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL,null,null,null,null, null },
-            { GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, null, null },
-            { GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, null, null, null, null, null },
-            { GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, GameState.BLANK, GameState.SINGLE_ITEM, GameState.BLANK, GameState.FINAL_ITEM_TYPE10, null },
-            { GameState.BLANK, GameState.SECOND_PAIR_HEAD, GameState.SECOND_PAIR_TAIL, GameState.BLANK, GameState.FIRST_PAIR_HEAD, GameState.FIRST_PAIR_TAIL, GameState.BLANK, GameState.FINAL_ITEM_TYPE11 },
+    private final CardType[][] slotTable = {
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeZero, GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeTen, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, null, null, null, null, null, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, null, null, null, null, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeTwelve },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeZero, GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeNine, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeThirteen },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeZero, GameState.cardTypeTwentyTwo, GameState.cardTypeEleven, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo,null,null,null,null, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, null, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, null, null, null, null, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeZero, GameState.cardTypeTwentyTwo, GameState.cardTypeNineteen, null },
+            { GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeEighteen },
     };
 
     private static final int[] sizes = {200, 50, 100, 250, 200, 250, 200, 100, 200, 100, 200, 250};
@@ -79,8 +79,8 @@ public final class Unit {
         x = 66;
         y = 226; 
         queueIndex  = 0;
-        spriteWidth = GameScreen.parseFieldAfterColon(Assets.paths[slotIndex]).getWidth();
-        spriteHeight =GameScreen.parseFieldAfterColon(Assets.paths[slotIndex]).getHeight();
+        spriteWidth = GameScreen.getImage(Assets.paths[slotIndex]).getWidth();
+        spriteHeight =GameScreen.getImage(Assets.paths[slotIndex]).getHeight();
     }
 
 
@@ -149,14 +149,14 @@ public final class Unit {
     }
 
 
-    public final void receiveItem(Item item) {
+    public final void receiveItem(CardType item) {
 
         boolean accepted = false;
         // Kind 15 is accepted whatever the head is and ends the order at once.
-        if(queue[queueIndex].kind == item.kind) {
+        if(queue[queueIndex].id == item.id) {
             accepted = true;
         }
-        else if(item.kind == 15) {
+        else if(item.id == 15) {
             accepted = true;
         }
         if(accepted) {
@@ -165,12 +165,12 @@ public final class Unit {
             if(satisfaction >= 100) satisfaction = 100;
             decayTimer = decayInterval;
             stepTimer  += 30;
-            if(item.kind != 15) nextItem();
+            if(item.id != 15) nextItem();
             else state = SERVED;
         }
 
         // Kind 17 fills satisfaction and pauses decay whether or not it was accepted.
-        if(item.kind == 17) {
+        if(item.id == 17) {
             satisfaction = 100;
             paused = true;
             decayTimer  = decayInterval;
@@ -189,7 +189,7 @@ public final class Unit {
             state = SERVED;
         } else {
             // A kind-22 head stuns the unit for 80 ticks.
-            if(queue[queueIndex].kind == 22) stunTicks = 80;
+            if(queue[queueIndex].id == 22) stunTicks = 80;
         }
     }
 
@@ -224,7 +224,7 @@ public final class Unit {
     }
 
 
-    public final void applyItem(Item item) {
+    public final void applyItem(CardType item) {
         // A null item counts as 1 damage.
         damage += (item == null? 1 : item.amount);
         stepTimer = decayReset;
@@ -288,7 +288,7 @@ public final class Unit {
         if (frame > 4 && state != CROSSING) frame = 1;
         if (frame > 6 && state == CROSSING
             || (slotIndex == 0 || slotIndex == 5) && frame > 3 && state == CROSSING
-            || !GameState.canStay(this) && frame > 3 && state == CROSSING) {
+            || !GameState.isSeated(this) && frame > 3 && state == CROSSING) {
             frame   = 1;
             state = EXPLODING;
         }
