@@ -54,8 +54,7 @@ final class GameState {
     private int pendingCursorKey = -1;
     private int lastKeyPress = -1;
     /**
-     * Nine units. Several loops also use sprites.length as the bound over the first nine per-kind
-     * counters.
+     * Nine units.
      */
     public static final Unit[] sprites = new Unit[9];
     /**
@@ -868,9 +867,7 @@ final class GameState {
                         bankedHealth += lastBankedHealth;
                         bankedTime += lastBankedTime;
                         lastCombo = lastBankedCombo;
-                        // levelCounters has 12 entries, but only the first sprites.length (9) are
-                        // summed here.
-                        for (int i = 0; i < sprites.length; i++) {
+                        for (int i = 0; i < levelCounters.length; i++) {
                             levelCounters[i] += lastLevelCounters[i];
                         }
                         // After the last campaign level, the finished totals move into the
@@ -885,7 +882,7 @@ final class GameState {
                             lastBankedCombo = bankedCombo;
                             lastBankedHealth = bankedHealth;
                             lastBankedTime = bankedTime;
-                            for (int i = 0; i < sprites.length; i++) {
+                            for (int i = 0; i < lastLevelCounters.length; i++) {
                                 lastLevelCounters[i] = levelCounters[i];
                             }
                             bankedKills = 0;
@@ -893,7 +890,7 @@ final class GameState {
                             bankedCombo = 0;
                             bankedHealth = 0;
                             bankedTime = 0;
-                            for (int i = 0; i < sprites.length; i++) {
+                            for (int i = 0; i < levelCounters.length; i++) {
                                 levelCounters[i] = 0;
                             }
                             nextLevelIndex = -1;
@@ -1315,7 +1312,7 @@ final class GameState {
             // clock still runs (or in mode 2 at any time).
             if (sprites[i].state == 1 && deck.isReady() && (timeRemaining > 0L || gameMode == 2) && !deck.isHolding() && isFreeSprite(sprites[i])) {
                 deck.consume();
-                if (0 < levelNumber && levelNumber < Level.levels.length) {
+                if (0 < levelNumber && levelNumber <= Level.levels.length) {
                     spawnSprite(i, Level.levels[levelNumber - 1]);
                 } else if (levelNumber == 303) {
                     spawnSprite(i, Level.bonusA);
@@ -2028,7 +2025,7 @@ final class GameState {
         lastBankedCombo = 0;
         lastBankedHealth = 0;
         lastBankedTime = 0;
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < lastLevelCounters.length; i++) {
             lastLevelCounters[i] = 0;
         }
         clockTicks = 0;
@@ -2430,11 +2427,11 @@ final class GameState {
                 }
                 GameScreen.drawText(graphics, timeText, 12, 69, 6);
             }
-            // Finds the most and least served kinds among the first nine counters. When even the
+            // Finds the most and least served kinds among the twelve counters. When even the
             // top count is 0, both show labels[94].
             int favorite = 0;
             int leastFavorite = 0;
-            for (int i = 0; i < sprites.length; i++) {
+            for (int i = 0; i < lastLevelCounters.length; i++) {
                 if (lastLevelCounters[i] > lastLevelCounters[favorite]) {
                     favorite = i;
                 }
@@ -3365,7 +3362,7 @@ final class GameState {
         lastBankedCombo = 0;
         lastBankedHealth = 0;
         lastBankedTime = 0;
-        for (int i = 0; i < sprites.length; i++) {
+        for (int i = 0; i < lastLevelCounters.length; i++) {
             lastLevelCounters[i] = 0;
         }
         clockTicks = 0;
