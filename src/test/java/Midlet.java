@@ -103,12 +103,35 @@ final class Midlet {
     }
 
     /**
-     * From the main menu: Continue.
+     * From the main menu: Continue, up to the level's first intro screen.
      */
     static void continueGame() {
         call(get("GameScreen", "instance"), "gotoScreen", 1);
         key(53);
-        untilPlaying();
+        waitFor(() -> screen() == -1 && num(game(), "menuState") == 3, 20000);
+    }
+
+    /**
+     * Lets the level send no more units, as when it has sent them all.
+     */
+    static void noMoreUnits() {
+        call(get(game(), "deck"), "setTotal", 0);
+    }
+
+    /**
+     * Ends the level in play with the given score: the clock runs out and the end prompt shows.
+     */
+    static void endWith(int score) {
+        set(game(), "score", score);
+        timeUp();
+        waitFor(() -> num("GameState", "stage") >= 100, 5000);
+    }
+
+    /**
+     * The pass, good and perfect scores of the level loaded.
+     */
+    static int threshold(int i) {
+        return ((int[]) get(game(), "scoreThresholds"))[i];
     }
 
     /**

@@ -12,6 +12,7 @@ public class PlayTest {
         Midlet.startInMainMenu();
         Midlet.saveAt(5, 1, 1);
         Midlet.continueGame();
+        Midlet.untilPlaying();
         Object game = Midlet.game();
         Object[] sprites = (Object[]) Midlet.get("GameState", "sprites");
         Midlet.waitFor(() -> {

@@ -1,0 +1,57 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J10: a bonus level runs in mode 2 with the short in-game menu, ends at its miss target, keeps
+ * its best score in the save and returns to the main menu.
+ */
+public class BonusLevelTest {
+    @Test
+    public void bonusLevelEndsAtMissTargetAndKeepsBest() {
+        Midlet.startInMainMenu();
+        Object game = Midlet.game();
+        Midlet.key(56);
+        Midlet.key(53);
+        Midlet.waitFor(() -> Midlet.screen() == 2, 2000);
+        for (int i = 0; i < 4; i++) {
+            Midlet.key(56);
+        }
+        Midlet.key(53);
+        Midlet.choose(1);
+        Midlet.untilPlaying();
+        assertEquals(307, Midlet.num("GameState", "levelNumber"));
+        assertEquals(2, Midlet.num("GameState", "gameMode"));
+        assertEquals(1, Midlet.num(game, "targetCount"));
+
+        Midlet.key(-4);
+        Midlet.waitFor(() -> Midlet.screen() == 5, 2000);
+        assertEquals("Sound:", Midlet.label(5, 2));
+        Midlet.key(-4);
+        Midlet.waitFor(() -> Midlet.screen() == -1, 2000);
+
+        Object[] sprites = (Object[]) Midlet.get("GameState", "sprites");
+        Midlet.waitFor(() -> {
+            for (Object unit : sprites) {
+                if (Midlet.num(unit, "facing") == 6) {
+                    Midlet.set(game, "score", 5000);
+                    Midlet.set(unit, "satisfaction", 0);
+                    return true;
+                }
+            }
+            return false;
+        }, 5000);
+        Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 102, 10000);
+        assertEquals(1, Midlet.num(game, "missCount"));
+        assertEquals(4500, Midlet.num(game, "score"));
+        Midlet.confirm();
+        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 1, 2000);
+        assertEquals(4500, ((int[]) Midlet.get(game, "highScores"))[4]);
+        assertTrue(Midlet.save().contains("#4500$"));
+        for (int i = 0; i < 8 && Midlet.screen() != 1; i++) {
+            Midlet.confirm();
+        }
+        assertEquals(1, Midlet.screen());
+    }
+}

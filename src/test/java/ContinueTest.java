@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * J9: Continue starts the saved level with the saved difficulty, character and choices.
+ */
+public class ContinueTest {
+    @Test
+    public void continueRestoresTheSave() {
+        Midlet.startInMainMenu();
+        Midlet.newCampaign(3, 2);
+        Midlet.key(-4);
+        Midlet.waitFor(() -> Midlet.screen() == 4, 2000);
+        for (int i = 0; i < 4; i++) {
+            Midlet.key(56);
+        }
+        Midlet.key(53);
+        Midlet.key(53);
+        Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
+        Midlet.set("GameState", "themeIndex", 1);
+        Midlet.continueGame();
+        assertEquals(1, Midlet.num("GameState", "levelNumber"));
+        assertEquals(3, Midlet.num(Midlet.game(), "difficultyBonus"));
+        assertEquals(2, Midlet.num("GameState", "themeIndex"));
+
+        Midlet.saveAt(14, 2, 2212);
+        Midlet.continueGame();
+        assertEquals(14, Midlet.num("GameState", "levelNumber"));
+        assertEquals(2, Midlet.num(Midlet.game(), "difficultyBonus"));
+        assertEquals(2, Midlet.num("GameState", "themeIndex"));
+        assertEquals(1, Midlet.num("GameState", "equipMultiplierA"));
+        assertEquals(2, Midlet.num("GameState", "equipMultiplierB"));
+        assertEquals(2, Midlet.num("GameState", "equipMultiplierC"));
+        Object[] slots = (Object[]) Midlet.get("GameState", "slots");
+        assertEquals(3, Midlet.num(slots[4], "level"));
+    }
+}

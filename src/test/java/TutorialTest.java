@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J7: tutorial prompts show, wait for their key and go on; the choices of levels 7, 13 and 19
+ * set equipMultiplierA, B and C.
+ */
+public class TutorialTest {
+    private static void toMainMenu() {
+        Midlet.key(-4);
+        Midlet.waitFor(() -> Midlet.screen() == 4, 2000);
+        for (int i = 0; i < 4; i++) {
+            Midlet.key(56);
+        }
+        Midlet.key(53);
+        Midlet.key(53);
+        Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
+    }
+
+    /**
+     * Answers the prompt once it shows.
+     */
+    private static void answer(int key) {
+        Midlet.waitFor(() -> Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 15000);
+        Midlet.key(key);
+    }
+
+    @Test
+    public void promptsWaitForTheirKeyAndChoicesAreKept() {
+        Midlet.startInMainMenu();
+        Midlet.newCampaign(1, 1);
+        Midlet.waitFor(() -> Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 15000);
+        assertEquals(0, Midlet.num("GameState", "stage"));
+        assertTrue(Midlet.text(33).contains("0"));
+        Midlet.key(42);
+        Midlet.frames(2);
+        assertEquals(0, Midlet.num("GameState", "stage"));
+        Midlet.key(48);
+        Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 1 && Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 2000);
+        Midlet.key(57);
+        Midlet.waitFor(() -> Midlet.unitIn(5) != null, 2000);
+        assertEquals(2, Midlet.num("GameState", "stage"));
+        toMainMenu();
+
+        String[] multipliers = {"equipMultiplierA", "equipMultiplierB", "equipMultiplierC"};
+        int[] levels = {7, 13, 19};
+        for (int i = 0; i < 3; i++) {
+            Midlet.saveAt(levels[i], 1, 1);
+            Midlet.continueGame();
+            Midlet.untilPlaying();
+            int first = 29 + 3 * i;
+            Midlet.waitFor(() -> Midlet.num("GameState", "stage") == first && Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 3000);
+            answer(53);
+            Midlet.waitFor(() -> Midlet.num("GameState", "stage") == first + 1, 2000);
+            answer(53);
+            Midlet.waitFor(() -> Midlet.num("GameState", "stage") == first + 2, 2000);
+            answer(54);
+            answer(53);
+            Midlet.waitFor(() -> Midlet.num("GameState", "stage") == first + 3, 2000);
+            assertEquals(2, Midlet.num("GameState", multipliers[i]));
+            if (i == 0) {
+                Object[] slots = (Object[]) Midlet.get("GameState", "slots");
+                assertEquals(2, Midlet.num(slots[1], "level"));
+            }
+            toMainMenu();
+        }
+    }
+}
