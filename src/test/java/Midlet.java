@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -124,7 +125,7 @@ final class Midlet {
     static void endWith(int score) {
         set(game(), "score", score);
         timeUp();
-        waitFor(() -> num("GameState", "stage") >= 100, 5000);
+        waitFor(() -> num("GameState", "stage") >= 100 && get("GameState", "stageLocked").equals(Boolean.TRUE), 5000);
     }
 
     /**
@@ -155,6 +156,88 @@ final class Midlet {
 
     static int cardId(Object card) {
         return card == null ? -1 : num(card, "id");
+    }
+
+    private static Graphics field;
+
+    /**
+     * Starts a level the way the menus do (init, then startLevel) and confirms its intro pages,
+     * stepping the game from the test thread while the game loop waits on the main menu.
+     */
+    static void level(int level, int difficulty) {
+        call(get("GameScreen", "instance"), "gotoScreen", 1);
+        call(game(), "init");
+        call(game(), "startLevel", level, difficulty);
+        for (int i = 0; i < 100 && !playing(); i++) {
+            step(i % 6 == 5 ? 53 : NO_KEY);
+        }
+        if (!playing()) {
+            throw new AssertionError("level " + level + " did not start");
+        }
+    }
+
+    /**
+     * One step of the game as the loop runs it: the logic for the key, then a frame.
+     */
+    static void step(int key) {
+        if (field == null) {
+            field = Image.createImage(132, 176).getGraphics();
+        }
+        call(game(), "processKey", key);
+        call(game(), "paint", field);
+    }
+
+    /**
+     * Steps with no key until the condition holds.
+     */
+    static void stepUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            step(NO_KEY);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in 1000 steps");
+        }
+    }
+
+    /**
+     * The unit waiting longest at the entry, once one has arrived.
+     */
+    static Object arrived() {
+        Object deck = get(game(), "deck");
+        stepUntil(() -> !(Boolean) call(deck, "isEmpty"));
+        return ((Object[]) get("GameState", "sprites"))[(Integer) call(deck, "nextSpriteIndex")];
+    }
+
+    /**
+     * Seats the next waiting unit in the slot of the key (0, then the slot key) and steps until it
+     * sits there.
+     */
+    static Object seat(int slotKey, int slot) {
+        Object unit = arrived();
+        step(48);
+        step(slotKey);
+        stepUntil(() -> unitIn(slot) == unit && num(unit, "state") == 1);
+        return unit;
+    }
+
+    /**
+     * Walks to the unit with its slot key, greets it and steps until its first order is up.
+     */
+    static void greet(int slotKey, Object unit) {
+        step(slotKey);
+        stepUntil(() -> get(unit, "dead").equals(Boolean.TRUE) && num(unit, "stunTicks") == 0 && num(player(), "state") == 1);
+    }
+
+    static Object card(int id) {
+        for (Field constant : type("GameState").getDeclaredFields()) {
+            if (constant.getType() == type("CardType")) {
+                Object card = get("GameState", constant.getName());
+                if (num(card, "id") == id) {
+                    return card;
+                }
+            }
+        }
+        throw new AssertionError("no card " + id);
     }
 
     static Class<?> type(String name) {
