@@ -52,8 +52,8 @@ final class Level {
     };
 
     /**
-     * Bonus levels run until their miss target, so they take the clock of the last campaign level
-     * and never run out of units.
+     * Bonus levels run until their miss target: GameState reads no clock for them, and they do not
+     * run out of units.
      */
     public static final Level bonusA = new Level(1000, 2000, 3000, 0, 999, FOUR_SEATS, PAIR_ORDERS);
     public static final Level bonusB = new Level(1000, 2000, 3000, 0, 999, MIXED_SEATS, MEAL_ORDERS);
