@@ -10,14 +10,7 @@ public class ContinueTest {
     public void continueRestoresTheSave() {
         Midlet.startInMainMenu();
         Midlet.newCampaign(3, 2);
-        Midlet.key(-4);
-        Midlet.waitFor(() -> Midlet.screen() == 4, 2000);
-        for (int i = 0; i < 4; i++) {
-            Midlet.key(56);
-        }
-        Midlet.key(53);
-        Midlet.key(53);
-        Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
+        Midlet.quitToMainMenu();
         Midlet.set("GameState", "themeIndex", 1);
         Midlet.continueGame();
         assertEquals(1, Midlet.num("GameState", "levelNumber"));

@@ -61,6 +61,20 @@ final class Midlet {
     }
 
     /**
+     * From play: back, the in-game menu's Main menu item and Yes to its question.
+     */
+    static void quitToMainMenu() {
+        key(-4);
+        waitFor(() -> screen() == 4, 2000);
+        for (int i = 0; i < 4; i++) {
+            key(56);
+        }
+        key(53);
+        key(53);
+        waitFor(() -> screen() == 1, 2000);
+    }
+
+    /**
      * On the character screen (10): picks character 1 or 2.
      */
     static void choose(int character) {

@@ -8,17 +8,6 @@ import org.junit.Test;
  * set equipMultiplierA, B and C.
  */
 public class TutorialTest {
-    private static void toMainMenu() {
-        Midlet.key(-4);
-        Midlet.waitFor(() -> Midlet.screen() == 4, 2000);
-        for (int i = 0; i < 4; i++) {
-            Midlet.key(56);
-        }
-        Midlet.key(53);
-        Midlet.key(53);
-        Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
-    }
-
     /**
      * Answers the prompt once it shows.
      */
@@ -42,7 +31,7 @@ public class TutorialTest {
         Midlet.key(57);
         Midlet.waitFor(() -> Midlet.unitIn(5) != null, 2000);
         assertEquals(2, Midlet.num("GameState", "stage"));
-        toMainMenu();
+        Midlet.quitToMainMenu();
 
         String[] multipliers = {"equipMultiplierA", "equipMultiplierB", "equipMultiplierC"};
         int[] levels = {7, 13, 19};
@@ -64,7 +53,7 @@ public class TutorialTest {
                 Object[] slots = (Object[]) Midlet.get("GameState", "slots");
                 assertEquals(2, Midlet.num(slots[1], "level"));
             }
-            toMainMenu();
+            Midlet.quitToMainMenu();
         }
     }
 }
