@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -46,9 +45,8 @@ public class BonusLevelTest {
         assertEquals(1, Midlet.num(game, "missCount"));
         assertEquals(4500, Midlet.num(game, "score"));
         Midlet.confirm();
-        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 1, 2000);
+        Midlet.waitFor(() -> String.valueOf(Midlet.save()).contains("#4500$"), 2000);
         assertEquals(4500, ((int[]) Midlet.get(game, "highScores"))[4]);
-        assertTrue(Midlet.save().contains("#4500$"));
         for (int i = 0; i < 8 && Midlet.screen() != 1; i++) {
             Midlet.confirm();
         }

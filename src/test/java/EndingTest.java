@@ -27,12 +27,10 @@ public class EndingTest {
         assertEquals(9, Midlet.num(game, "menuItemIndex"));
         Midlet.confirm();
         assertEquals(1, Midlet.num(game, "endingPhase"));
-        Midlet.frames(8);
-        assertTrue(Midlet.num(game, "scrollOffset") > 0);
+        Midlet.waitFor(() -> Midlet.num(game, "scrollOffset") > 0, 2000);
         Midlet.confirm();
-        Midlet.waitFor(() -> Midlet.screen() == 1, 3000);
+        Midlet.waitFor(() -> Midlet.screen() == 1 && Midlet.num(Midlet.get("GameScreen", "instance"), "menuCursor") == 2, 3000);
         assertEquals(-1, Midlet.num(game, "nextLevelIndex"));
         assertTrue(Midlet.save().startsWith("-1,0.0;0:"));
-        assertEquals(2, Midlet.num(Midlet.get("GameScreen", "instance"), "menuCursor"));
     }
 }

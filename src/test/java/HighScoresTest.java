@@ -29,8 +29,7 @@ public class HighScoresTest {
         Midlet.key(53);
         Midlet.waitFor(() -> Midlet.get("GameScreen", "screenMode").equals('t'), 2000);
         assertEquals(100, Midlet.num("GameScreen", "creditsPage"));
-        Midlet.frames(2);
-        assertEquals(0, Midlet.pixel(35, 22));
+        Midlet.waitFor(() -> Midlet.pixel(35, 22) == 0, 2000);
         Midlet.key(-4);
         Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
     }

@@ -101,11 +101,19 @@ final class Midlet {
     }
 
     /**
-     * Presses 5 once the results and intro screens take a confirm again (5 steps after the last).
+     * Presses 5 once the screen takes it: a prompt at once, the results, intro and ending screens
+     * once their step counter says 5 steps have passed since the last confirm.
      */
     static void confirm() {
-        frames(6);
-        key(53);
+        press(53);
+    }
+
+    /**
+     * Sends the key as confirm sends 5.
+     */
+    static void press(int code) {
+        waitFor(() -> get("GameState", "inMenu").equals(Boolean.TRUE) || num(game(), "stateTimer") >= 4, 20000);
+        key(code);
     }
 
     /**
@@ -338,20 +346,14 @@ final class Midlet {
     }
 
     /**
-     * Sends a key to the canvas as the phone does, while the game loop sleeps between two frames,
+     * Sends a key to the canvas as the phone does, while the game loop sleeps between two frames
+     * with 40 ms or more of its 125 ms frame left, so that it cannot wake while the key is set,
      * and waits until the loop has taken it.
      */
     static void key(int code) {
         waitFor(Midlet::loopSleeps, 20000);
         call(get("MainCanvas", "instance"), "keyPressed", code);
         waitFor(() -> num("MainCanvas", "lastKey") == NO_KEY, 5000);
-    }
-
-    /**
-     * Lets the game loop run the given number of frames with no key.
-     */
-    static void frames(int count) {
-        sleep(count * 125L + 60);
     }
 
     private static boolean loopSleeps() {
@@ -364,11 +366,14 @@ final class Midlet {
                 }
             }
         }
+        // Read before the loop is seen asleep: a frame that begins after that can only make it older.
+        long frameBegin = (Long) get(get("GameScreen", "instance"), "frameBeginMs");
         if (loop == null || loop.getState() != Thread.State.TIMED_WAITING) {
             return false;
         }
         StackTraceElement[] stack = loop.getStackTrace();
-        return stack.length > 1 && stack[1].getClassName().equals("GameScreen") && stack[1].getMethodName().equals("run");
+        return stack.length > 1 && stack[1].getClassName().equals("GameScreen") && stack[1].getMethodName().equals("run")
+                && System.currentTimeMillis() - frameBegin < 125 - 40;
     }
 
     /**

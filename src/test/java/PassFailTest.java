@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -26,8 +25,7 @@ public class PassFailTest {
         Midlet.endWith(0);
         assertEquals(100, Midlet.num("GameState", "stage"));
         failPages();
-        Midlet.frames(6);
-        Midlet.key(-4);
+        Midlet.press(-4);
         Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
 
         Midlet.continueGame();
@@ -44,10 +42,9 @@ public class PassFailTest {
         int pass = Midlet.threshold(0);
         Midlet.endWith(pass);
         assertEquals(101, Midlet.num("GameState", "stage"));
-        assertEquals(2, Midlet.num(game, "lastRank"));
         Midlet.confirm();
-        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 1, 2000);
-        assertTrue(Midlet.save(), Midlet.save().startsWith("7," + pass + ".1;1:"));
+        Midlet.waitFor(() -> String.valueOf(Midlet.save()).startsWith("7," + pass + ".1;1:"), 2000);
+        assertEquals(2, Midlet.num(game, "lastRank"));
         Midlet.confirm();
         Midlet.confirm();
         Midlet.waitFor(() -> Midlet.num(game, "overlayPhaseTwo") == -1, 2000);
@@ -57,8 +54,8 @@ public class PassFailTest {
         Midlet.confirm();
         assertEquals(0, Midlet.num(game, "pendingOverlay"));
         Midlet.confirm();
-        Midlet.waitFor(() -> Midlet.num("GameState", "levelNumber") == 7, 2000);
-        assertEquals(3, Midlet.num(game, "menuState"));
+        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 3, 2000);
+        assertEquals(7, Midlet.num("GameState", "levelNumber"));
         assertEquals(0, Midlet.num(game, "overlayPhase"));
     }
 }

@@ -39,7 +39,9 @@ public class PlayTest {
             Midlet.waitFor(() -> Midlet.get(Midlet.player(), "pendingItem") != null || Midlet.get(Midlet.player(), "heldItem") != null, 5000);
             int served = Midlet.num(unit, "queueIndex");
             Midlet.key(55);
-            Midlet.waitFor(() -> Midlet.num(unit, "queueIndex") > served || Midlet.num(unit, "state") == 5, 5000);
+            // The serving step has ended once the player stands still after it.
+            Midlet.waitFor(() -> (Midlet.num(unit, "queueIndex") > served || Midlet.num(unit, "state") == 5)
+                    && Midlet.num(Midlet.player(), "state") == 1, 5000);
         }
         int served = Midlet.num(game, "score");
         assertTrue(served > 0);
@@ -53,9 +55,8 @@ public class PlayTest {
 
         Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 100, 20000);
         Midlet.confirm();
-        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 1, 2000);
+        Midlet.waitFor(() -> Midlet.num(game, "menuState") == 1 && Midlet.num(game, "overlayPhaseTwo") == 0, 2000);
         assertEquals(-1, Midlet.num(game, "lastRank"));
-        assertEquals(0, Midlet.num(game, "overlayPhaseTwo"));
         Midlet.confirm();
         assertEquals(1, Midlet.num(game, "overlayPhaseTwo"));
     }

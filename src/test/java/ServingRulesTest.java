@@ -31,6 +31,14 @@ public class ServingRulesTest {
     }
 
     /**
+     * Holds off the unit's damage decay, which takes a point off every 10 or more steps from a
+     * random start and could do so while the player walks and serves.
+     */
+    private static void hold(Object unit) {
+        Midlet.set(unit, "stepTimer", 1000);
+    }
+
+    /**
      * Serves the card from the pending hand with the slot key and waits until the player stands
      * still again.
      */
@@ -63,6 +71,7 @@ public class ServingRulesTest {
     public void onlyTheHeadOfTheOrderOrAJokerIsTaken() {
         Object unit = Midlet.seat(55, 2);
         Midlet.greet(55, unit);
+        hold(unit);
         int queueIndex = Midlet.num(unit, "queueIndex");
         int wrong = Midlet.cardId(head(unit)) == 1 ? 2 : 1;
         serve(55, wrong);
@@ -88,6 +97,8 @@ public class ServingRulesTest {
         Midlet.greet(55, left);
         Object right = Midlet.seat(57, 5);
         Midlet.greet(57, right);
+        hold(left);
+        hold(right);
 
         Midlet.set(right, "damage", 0);
         serve(57, 5);

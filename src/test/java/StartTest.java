@@ -17,7 +17,6 @@ public class StartTest {
         assertEquals(0, Midlet.screen());
         assertEquals("English", Midlet.label(0, 1));
         assertEquals("Español", Midlet.label(0, 5));
-        Midlet.frames(2);
-        assertEquals(0x64a0dc, Midlet.pixel(0, 88));
+        Midlet.waitFor(() -> Midlet.pixel(0, 88) == 0x64a0dc, 2000);
     }
 }

@@ -24,7 +24,6 @@ public class TutorialTest {
         assertEquals(0, Midlet.num("GameState", "stage"));
         assertTrue(Midlet.text(33).contains("0"));
         Midlet.key(42);
-        Midlet.frames(2);
         assertEquals(0, Midlet.num("GameState", "stage"));
         Midlet.key(48);
         Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 1 && Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 2000);
