@@ -55,11 +55,11 @@ final class Level {
      * Bonus levels run until their miss target: GameState reads no clock for them, and they do not
      * run out of units.
      */
-    public static final Level bonusA = new Level(1000, 2000, 3000, 0, 999, FOUR_SEATS, PAIR_ORDERS);
-    public static final Level bonusB = new Level(1000, 2000, 3000, 0, 999, MIXED_SEATS, MEAL_ORDERS);
-    public static final Level bonusC = new Level(1000, 2000, 3000, 0, 999, SIX_SEATS, LONG_ORDERS);
-    public static final Level bonusD = new Level(1000, 2000, 3000, 0, 999, BUSY_SEATS, ALL_ORDERS);
-    public static final Level bonusE = new Level(1000, 2000, 3000, 0, 999, SIX_SEATS, ALL_ORDERS);
+    public static final Level bonusA = new Level(0, 0, 0, 0, 999, FOUR_SEATS, PAIR_ORDERS);
+    public static final Level bonusB = new Level(0, 0, 0, 0, 999, MIXED_SEATS, MEAL_ORDERS);
+    public static final Level bonusC = new Level(0, 0, 0, 0, 999, SIX_SEATS, LONG_ORDERS);
+    public static final Level bonusD = new Level(0, 0, 0, 0, 999, BUSY_SEATS, ALL_ORDERS);
+    public static final Level bonusE = new Level(0, 0, 0, 0, 999, SIX_SEATS, ALL_ORDERS);
 
     public final int passScore, goodScore, perfectScore;
     /**

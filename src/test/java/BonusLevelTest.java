@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * J10: a bonus level runs in mode 2 with the short in-game menu, ends at its miss target, keeps
- * its best score in the save and returns to the main menu.
+ * its best score in the save and returns to the main menu. It never fails, however low its score.
  */
 public class BonusLevelTest {
     @Test
@@ -34,7 +34,7 @@ public class BonusLevelTest {
         Midlet.waitFor(() -> {
             for (Object unit : sprites) {
                 if (Midlet.num(unit, "facing") == 6) {
-                    Midlet.set(game, "score", 5000);
+                    Midlet.set(game, "score", 1000);
                     Midlet.set(unit, "satisfaction", 0);
                     return true;
                 }
@@ -43,10 +43,10 @@ public class BonusLevelTest {
         }, 5000);
         Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 102, 10000);
         assertEquals(1, Midlet.num(game, "missCount"));
-        assertEquals(4500, Midlet.num(game, "score"));
+        assertEquals(500, Midlet.num(game, "score"));
         Midlet.confirm();
-        Midlet.waitFor(() -> String.valueOf(Midlet.save()).contains("#4500$"), 2000);
-        assertEquals(4500, ((int[]) Midlet.get(game, "highScores"))[4]);
+        Midlet.waitFor(() -> String.valueOf(Midlet.save()).contains("#500$"), 2000);
+        assertEquals(500, ((int[]) Midlet.get(game, "highScores"))[4]);
         for (int i = 0; i < 8 && Midlet.screen() != 1; i++) {
             Midlet.confirm();
         }
