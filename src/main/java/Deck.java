@@ -6,8 +6,10 @@ import java.util.Vector;
  */
 final class Deck {
     /**
-     * Steps between two arrivals. Later groups of six levels send units faster: group 1 waits 72
-     * steps (9 s) and group 5 waits 33. Bonus levels (group 51 and up) start at 24.
+     * Steps between two arrivals. Later groups of six levels send units faster: group 1 waits 160
+     * steps (20 s), long enough for level 1's tutorial to serve the first unit, a two-card order at
+     * seat 9 included, and take its plate home before the second arrives; group 5 waits 29. Bonus
+     * levels (group 51 and up) start at 24.
      */
     public int spawnDelay;
     private int timer;
@@ -17,7 +19,7 @@ final class Deck {
     private final Unit[] places = new Unit[3];
 
     public Deck(int group) {
-        spawnDelay = 24 + 48 / group;
+        spawnDelay = 24 + 136 / group / group;
     }
 
     /**

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7: tutorial prompts show, wait for their key and go on; the choices of levels 7, 13 and 19
- * set equipMultiplierA, B and C.
+ * J7: tutorial prompts show, wait for their key and go on, each key doing the move its prompt
+ * asks for; the choices of levels 7, 13 and 19 set equipMultiplierA, B and C.
  */
 public class TutorialTest {
     /**
@@ -14,6 +14,10 @@ public class TutorialTest {
     private static void answer(int key) {
         Midlet.waitFor(() -> Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 15000);
         Midlet.key(key);
+    }
+
+    private static boolean emptyHanded(Object player) {
+        return Midlet.get(player, "heldItem") == null && Midlet.get(player, "pendingItem") == null;
     }
 
     @Test
@@ -30,6 +34,35 @@ public class TutorialTest {
         Midlet.key(57);
         Midlet.waitFor(() -> Midlet.unitIn(5) != null, 2000);
         assertEquals(2, Midlet.num("GameState", "stage"));
+
+        Object unit = Midlet.unitIn(5);
+        Object player = Midlet.player();
+        answer(57);
+        answer(42);
+        answer(57);
+        Midlet.waitFor(() -> emptyHanded(player), 5000);
+        // An order of two cards takes its second card unprompted.
+        while (Midlet.num(unit, "state") != 5) {
+            Object rightPanel = Midlet.get("GameState", "rightPanel");
+            Midlet.waitFor(() -> !(Boolean) Midlet.call(rightPanel, "isDone"), 8000);
+            Midlet.key(42);
+            Midlet.waitFor(() -> !emptyHanded(player), 5000);
+            Midlet.key(57);
+            Midlet.waitFor(() -> emptyHanded(player), 5000);
+        }
+        answer(53);
+        answer(57);
+        answer(50);
+        Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 8 && Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 15000);
+        assertEquals(66, Midlet.num(player, "posX"));
+        assertEquals(Midlet.num("Player", "homeY"), Midlet.num(player, "posY"));
+        assertTrue(emptyHanded(player));
+        answer(48);
+        Midlet.waitFor(() -> Midlet.num("GameState", "stage") == 9 && Midlet.get("GameState", "stageLocked").equals(Boolean.TRUE), 2000);
+        assertEquals(Boolean.TRUE, Midlet.get(player, "busy"));
+        answer(57);
+        Midlet.waitFor(() -> Midlet.unitIn(5) != null, 2000);
+        assertEquals(10, Midlet.num("GameState", "stage"));
         Midlet.quitToMainMenu();
 
         String[] multipliers = {"equipMultiplierA", "equipMultiplierB", "equipMultiplierC"};
