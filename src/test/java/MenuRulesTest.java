@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,7 +75,11 @@ public class MenuRulesTest {
         assertEquals("Fin.", ((String[]) Midlet.get(game, "menuTextC"))[5]);
         Midlet.set("GameScreen", "languageCode", 2);
         Midlet.call(game, "loadTexts");
-        assertEquals("publisher.example", ((String[]) Midlet.get("GameScreen", "creditsLines"))[54]);
+        String[] credits = (String[]) Midlet.get("GameScreen", "creditsLines");
+        for (int i = 3; i < credits.length; i++) {
+            assertTrue(i + " " + credits[i], credits[i] != null && credits[i].length() <= 18);
+        }
+        assertEquals("publisher.example", credits[59]);
     }
 
     @Test
