@@ -748,6 +748,8 @@ public final class GameScreen implements Runnable {
                     
                     game.startLevel(1, selectedSlot);
                     game.totalScore = 0;
+                    game.displayScore = 0;
+                    game.rankDisplay = selectedSlot;
                     
                     GameScreen.screenMode = 'p';
                     gotoScreen(-1);

@@ -1,16 +1,21 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * J10: a bonus level runs in mode 2 with the short in-game menu, ends at its miss target, keeps
- * its best score in the save and returns to the main menu. It never fails, however low its score.
+ * its best score in the save, beside the campaign in progress, and returns to the main menu. It
+ * never fails, however low its score.
  */
 public class BonusLevelTest {
     @Test
     public void bonusLevelEndsAtMissTargetAndKeepsBest() {
         Midlet.startInMainMenu();
         Object game = Midlet.game();
+        Midlet.newCampaign(3, 2);
+        Midlet.quitToMainMenu();
+        Midlet.key(56);
         Midlet.key(56);
         Midlet.key(53);
         Midlet.waitFor(() -> Midlet.screen() == 2, 2000);
@@ -47,9 +52,14 @@ public class BonusLevelTest {
         Midlet.confirm();
         Midlet.waitFor(() -> String.valueOf(Midlet.save()).contains("#500$"), 2000);
         assertEquals(500, ((int[]) Midlet.get(game, "highScores"))[4]);
+        assertTrue(Midlet.save(), Midlet.save().startsWith("1,0.3;2:"));
         for (int i = 0; i < 8 && Midlet.screen() != 1; i++) {
             Midlet.confirm();
         }
         assertEquals(1, Midlet.screen());
+
+        Midlet.continueGame();
+        assertEquals(1, Midlet.num("GameState", "levelNumber"));
+        assertEquals(3, Midlet.num(game, "difficultyBonus"));
     }
 }
