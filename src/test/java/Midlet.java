@@ -386,9 +386,12 @@ final class Midlet {
     }
 
     /**
-     * The save text in record store "MM", or null without one.
+     * The save text in record store "MM", or null without one. It is read while the game loop
+     * sleeps: both threads open the same store object, and a close by one makes a read or write of
+     * the other fail.
      */
     static String save() {
+        waitFor(Midlet::loopSleeps, 20000);
         return call("GameScreen", "hasSaveRecord").equals(Boolean.TRUE) ? new String((byte[]) call("GameScreen", "loadRecord")) : null;
     }
 
