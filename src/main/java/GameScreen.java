@@ -1581,9 +1581,10 @@ public final class GameScreen implements Runnable {
         rec[0] = (byte)(GameState.transitioning ? 1 : 0);
 
         try {
-            hs = RecordStore.openRecordStore("MM", true);
+            hs = RecordStore.openRecordStore("MM", false);
             int numRec = hs.getNumRecords();
-            // Record 2 is only created once record 1 exists. With no records, nothing is written.
+            // Record 2 is only created once record 1 exists. Without a store or records, nothing is
+            // written and no store is made.
             if (numRec == 1) {
                 hs.addRecord(rec, 0, 1);
             } else if (numRec == 2) {
