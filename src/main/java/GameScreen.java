@@ -1742,7 +1742,7 @@ public final class GameScreen implements Runnable {
                 for (int i = 0; i < count; ++i) {
                     final int length = dis.readInt();
                     final byte[] region = new byte[length];
-                    dis.read(region);
+                    dis.readFully(region);
                     
                     // Entries of 2 bytes or less become 1x1 images, so later indexes stay aligned.
                     if (region.length > 2) {
