@@ -528,7 +528,7 @@ final class GameState {
             // starting stars and a score of 6500 give (6500 + 12000) / 3000 = 6. Each new star
             // cuts the spawn delay by 30, down to a floor of 10.
             if (gameMode == 2) {
-                if (score >= bonusLevelStars * 3000) {
+                if (score >= (bonusLevelStars - bonusLevelStarsCopy) * 3000) {
                     int previousStars = bonusLevelStars;
                     bonusLevelStars = (score + 3000 * bonusLevelStarsCopy) / 3000;
                     if (previousStars != bonusLevelStars) {
@@ -3136,8 +3136,8 @@ final class GameState {
                 digits[3] %= 10;
             }
         } else {
-            // In mode 2, paint recomputes the star count from the score.
-            bonusLevelStars = score / 3000;
+            // In mode 2, paint recomputes the star count from the score and the starting stars.
+            bonusLevelStars = (score + 3000 * bonusLevelStarsCopy) / 3000;
         }
         // Index 10 of the digit strip is the colon.
         digits[2] = 10;

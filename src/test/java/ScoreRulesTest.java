@@ -59,6 +59,17 @@ public class ScoreRulesTest {
         assertEquals(1, Midlet.num(Midlet.game(), "bonusLevelStars"));
         assertEquals(10, Midlet.num(deck, "spawnDelay"));
 
+        Midlet.level(304, 1);
+        deck = Midlet.get(Midlet.game(), "deck");
+        Midlet.step(Midlet.NO_KEY);
+        Midlet.step(Midlet.NO_KEY);
+        assertEquals(2, Midlet.num(Midlet.game(), "bonusLevelStars"));
+        assertEquals(24, Midlet.num(deck, "spawnDelay"));
+        Midlet.set(Midlet.game(), "score", 3000);
+        Midlet.step(Midlet.NO_KEY);
+        assertEquals(3, Midlet.num(Midlet.game(), "bonusLevelStars"));
+        assertEquals(10, Midlet.num(deck, "spawnDelay"));
+
         Midlet.level(306, 1);
         Object unit = Midlet.arrived();
         Midlet.set(unit, "damage", 50);
