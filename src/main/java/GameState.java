@@ -2902,7 +2902,8 @@ final class GameState {
                     lineChars = text.length - start;
                     lineLength = text.length - start;
                 } else {
-                    // Break the line after the last space that fits.
+                    // Break the line after the last space that fits, or at the width when none does.
+                    lineLength = lineChars;
                     for (int i = lineChars + start; i > start; i--) {
                         if (text[i] == ' ') {
                             lineLength = i - start + 1;

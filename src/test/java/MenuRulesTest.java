@@ -49,11 +49,16 @@ public class MenuRulesTest {
         assertEquals(0, Midlet.num("GameState", "equipMultiplierA"));
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void wrapTextBreaksAtSlashesAndSpaces() {
         assertArrayEquals(new String[] {"one two", "three "}, (String[]) Midlet.call("GameScreen", "wrapText", "one two three", 10));
         assertArrayEquals(new String[] {"one ", "two three "}, (String[]) Midlet.call("GameScreen", "wrapText", "one/two three", 18));
         assertArrayEquals(new String[] {"abcdefghijkl", "ab "}, (String[]) Midlet.call("GameScreen", "wrapText", "abcdefghijkl ab", 6));
+
+        // An intro page whose first word is wider than its 16-character lines is broken at the width.
+        ((String[]) Midlet.get(Midlet.game(), "menuTextA"))[8] = "Geschwindigkeitsbegrenzung gilt.";
+        Midlet.level(5, 1);
+        assertTrue(Midlet.playing());
     }
 
     @Test
