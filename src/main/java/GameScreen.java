@@ -1643,7 +1643,7 @@ public final class GameScreen implements Runnable {
             sp = nl;
         }
         
-        if (sp > pipe && pipe >= 0) {
+        if ((sp > pipe || sp == -1) && pipe >= 0) {
             sp = pipe;
         }
         
