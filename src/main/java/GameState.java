@@ -320,7 +320,7 @@ final class GameState {
     }
 
     /**
-     * Plays one track at a time: any current player is stopped before a new one is created. While
+     * Plays one track at a time: any current player is closed before a new one is created. While
      * a call is in progress, further calls return at once and are dropped.
      */
     public static void playMusic(int track) {
@@ -330,7 +330,7 @@ final class GameState {
         musicBusy = true;
         try {
             if (musicPlayer != null) {
-                musicPlayer.stop();
+                musicPlayer.close();
             }
             if (GameScreen.soundEnabled == 1 && track != -1) {
                 // The resource name is "m" + track + ".mid". For example, track 4 loads "m4.mid".
@@ -2979,6 +2979,7 @@ final class GameState {
                 }
                 line++;
             }
+            stream.close();
         } catch (Exception ex) {}
         return header;
     }
