@@ -629,11 +629,11 @@ final class GameState {
             if (gameMode == 2 && missCount >= targetCount && !stageLocked) {
                 idleTicks++;
                 if (idleTicks >= 30) {
-                    if (System.currentTimeMillis() % 4L == 0L) {
+                    if (System.currentTimeMillis() % 8L == 0L) {
                         flashIndex = 8;
-                    } else if (System.currentTimeMillis() % 4L == 1L) {
+                    } else if (System.currentTimeMillis() % 8L == 1L) {
                         flashIndex = 16;
-                    } else if (System.currentTimeMillis() % 4L == 2L) {
+                    } else if (System.currentTimeMillis() % 8L == 2L) {
                         flashIndex = 24;
                     } else if (System.currentTimeMillis() % 8L == 3L) {
                         flashIndex = 32;
