@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J10: a bonus level runs in mode 2 with the short in-game menu, ends at its miss target, keeps
+ * A bonus level runs in mode 2 with the short in-game menu, ends at its miss target, keeps
  * its best score in the save, beside the campaign in progress, and returns to the main menu. It
  * never fails, however low its score.
  */

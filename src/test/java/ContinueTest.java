@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J9: Continue starts the saved level with the saved difficulty, character and choices.
+ * Continue starts the saved level with the saved difficulty, character and choices.
  */
 public class ContinueTest {
     @Test

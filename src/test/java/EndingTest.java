@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J16: passing level 25 shows the ending statistics and the credits scroll, then resets the save
+ * Passing level 25 shows the ending statistics and the credits scroll, then resets the save
  * and returns to the main menu without Continue.
  */
 public class EndingTest {

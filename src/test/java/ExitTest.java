@@ -5,7 +5,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J17: Exit and Yes end the game loop and destroy the MIDlet.
+ * Exit and Yes end the game loop and destroy the MIDlet.
  */
 public class ExitTest {
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J14: help and credits page by 14 lines with 2 and 8, and back returns to the main menu. The
+ * Help and credits page by 14 lines with 2 and 8, and back returns to the main menu. The
  * credits open with the MIDlet's vendor, name and version.
  */
 public class HelpCreditsTest {

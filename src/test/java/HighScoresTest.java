@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J13: the high-score screen shows the campaign top five and the best of each bonus level from
+ * The high-score screen shows the campaign top five and the best of each bonus level from
  * the save.
  */
 public class HighScoresTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J11: back during play opens the in-game menu: resume, hints on or off (kept in record 2),
+ * Back during play opens the in-game menu: resume, hints on or off (kept in record 2),
  * sound, restart, and the main menu after its question.
  */
 public class InGameMenuTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J2: choosing a language loads its text file.
+ * Choosing a language loads its text file.
  */
 public class LanguageTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J4: the main menu scrolls with 2 and 8 and wraps, skipping Continue while there is no save.
+ * The main menu scrolls with 2 and 8 and wraps, skipping Continue while there is no save.
  */
 public class MainMenuTest {
     private static int cursor() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J5: a new campaign saves level 1 with its difficulty and character, loads the second image
+ * A new campaign saves level 1 with its difficulty and character, loads the second image
  * pack and opens level 1; with a campaign in progress the overwrite question comes first.
  */
 public class NewCampaignTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J8: a failed level offers leave (back) and retry (5); a passed level saves, counts up its
+ * A failed level offers leave (back) and retry (5); a passed level saves, counts up its
  * results and opens the next level's intro, with the chapter screen after level 6.
  */
 public class PassFailTest {

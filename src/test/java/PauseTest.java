@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J12: when the phone pauses the MIDlet or hides its canvas during play, the in-game menu opens;
+ * When the phone pauses the MIDlet or hides its canvas during play, the in-game menu opens;
  * showing the canvas again resumes the music.
  */
 public class PauseTest {

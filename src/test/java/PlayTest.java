@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J6: playing a campaign level with the keys, from the arrival of a unit to the results.
+ * Playing a campaign level with the keys, from the arrival of a unit to the results.
  */
 public class PlayTest {
     @Test

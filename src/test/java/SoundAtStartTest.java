@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J3: answering Yes to the sound question turns sound on and asks for the menu music.
+ * Answering Yes to the sound question turns sound on and asks for the menu music.
  */
 public class SoundAtStartTest {
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J15: the main-menu Sound item turns sound on with the menu music and off again; answering No
+ * The main-menu Sound item turns sound on with the menu music and off again; answering No
  * at start asks for no music.
  */
 public class SoundToggleTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J1: the MIDlet starts in its host: title splash, logo, the first image pack, then the language
+ * The MIDlet starts in its host: title splash, logo, the first image pack, then the language
  * menu.
  */
 public class StartTest {

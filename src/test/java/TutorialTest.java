@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J7: tutorial prompts show, wait for their key and go on, each key doing the move its prompt
+ * Tutorial prompts show, wait for their key and go on, each key doing the move its prompt
  * asks for; the choices of levels 7, 13 and 19 set equipMultiplierA, B and C.
  */
 public class TutorialTest {

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * Level 25 sends units with orders, and unit kinds 9 to 11 are counted like the others.
  */
-public class SlipsTest {
+public class LastLevelAndKindCountsTest {
     @BeforeClass
     public static void startMidlet() {
         Midlet.startInMainMenu();
