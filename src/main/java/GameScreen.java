@@ -366,13 +366,13 @@ public final class GameScreen implements Runnable {
                 g.setClip(_x, _y, extraX + 5, 6);
                 
                 if (ch >= 'A' && ch <= 'Z') {
-                    ch = (char)((char)(ch - 'A') + 'a');
+                    ch = (char)(ch - 'A' + 'a');
                 }
                 
                 // Folds the Latin-1 capitals À to Ü onto their lower-case forms, which sit 0x20
                 // higher.
                 if (ch >= '\u00c0' && ch <= '\u00dc') {
-                    ch = (char)((char)(ch - (char)'\u00c0') + (char)'\u00e0');
+                    ch = (char)(ch - '\u00c0' + '\u00e0');
                 }
                 
                 int j = "abcdefghijklmnopqrstuvwxyz0123456789\")(-!¡?.,':=¿àáâãùúûüñäéèêìíîïóòôöç@*#".indexOf(ch);
@@ -514,7 +514,7 @@ public final class GameScreen implements Runnable {
                 }
                 
                 frameEndMs = System.currentTimeMillis();
-                frameTime = (int)(frameEndMs - frameBeginMs);
+                frameTime = frameEndMs - frameBeginMs;
 
                 if(frameTime < FRAME_TIME) {
                     
@@ -1212,12 +1212,12 @@ public final class GameScreen implements Runnable {
         char ch;
         byte readByte = 0;
         try {
-            readByte = (byte) dataInputStream.readByte();
+            readByte = dataInputStream.readByte();
         }
         catch (IOException ex) {
             ch = 0;
         }
-        ch = (char)(idx & (int)readByte);
+        ch = (char)(idx & readByte);
         return ch;
     }
     
@@ -1601,7 +1601,6 @@ public final class GameScreen implements Runnable {
 
     public static byte[] loadRecord() {
         byte[] rec = null;
-        final byte[] g = null;
         RecordStore hs = null;
 
         try {

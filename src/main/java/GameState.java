@@ -2106,7 +2106,7 @@ final class GameState {
             Image image = GameScreen.getImage(144);
             graphics.drawImage(image, left, 0, 17);
             Image font = GameScreen.getImage(26);
-            int[] digits = new int[countDigits((long) score)];
+            int[] digits = new int[countDigits(score)];
             splitDigits(score, digits);
             drawDigits(graphics, font, 10, 0, left + (image.getWidth() >> 1) - digits.length * font.getWidth() / 10,
                     image.getHeight(), digits);
@@ -2338,7 +2338,7 @@ final class GameState {
                             .append(labels[22]).toString(), 66, 16, 17);
                 }
             } else {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[levelNumber - 296]).append("").toString(), 66, 16, 17);
+                GameScreen.drawText(graphics, labels[levelNumber - 296], 66, 16, 17);
             }
             if (menuItemIndex >= 1) {
                 GameScreen.drawText(graphics, new StringBuffer().append(labels[71]).append(separator).append(" ").append(totalBaseScore / menuItemCounts[0]).toString(), 18,
@@ -2420,10 +2420,10 @@ final class GameState {
                             .append(padding).append(lastBankedTime / (lastBankedKills + lastBankedMisses) % 60).toString();
                 } else if (lastBankedKills + lastBankedMisses > 0) {
                     timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
-                            .append("").append(lastBankedTime / (lastBankedKills + lastBankedMisses) % 60).toString();
+                            .append(lastBankedTime / (lastBankedKills + lastBankedMisses) % 60).toString();
                 } else {
                     timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
-                            .append("").append(padding).toString();
+                            .append(padding).toString();
                 }
                 GameScreen.drawText(graphics, timeText, 12, 69, 6);
             }
@@ -2557,14 +2557,14 @@ final class GameState {
         }
         if (textTimer[1] >= 4) {
             graphics.drawImage(GameScreen.getImage(151), textX[1] - 7, textY[1], 20);
-            int[] digits = new int[countDigits((long) textValue[1])];
+            int[] digits = new int[countDigits(textValue[1])];
             splitDigits(textValue[1], digits);
             drawDigits(graphics, font, 10, 0, textX[1], textY[1], digits);
             drawClippedImage(graphics, SpriteRenderer.frameSizes, textX[1] - 7 - SpriteRenderer.frameSizes[2] - 5, textY[1] + 1, GameScreen.getImage(16));
         }
         if (textTimer[2] >= 4) {
             graphics.drawImage(GameScreen.getImage(151), textX[2] - 7, textY[2], 20);
-            int[] digits = new int[countDigits((long) textValue[2])];
+            int[] digits = new int[countDigits(textValue[2])];
             splitDigits(textValue[2], digits);
             drawDigits(graphics, font, 10, 0, textX[2], textY[2], digits);
             graphics.drawImage(GameScreen.getImage(157), textX[2] - 7 - 3 * GameScreen.getImage(157).getWidth() / 2, textY[2] - 1, 20);
@@ -2581,7 +2581,7 @@ final class GameState {
                 sign = GameScreen.getImage(151);
             }
             graphics.drawImage(sign, textX[0] - sign.getWidth(), textY[0], 20);
-            int[] digits = new int[countDigits((long) absoluteValue(textValue[0]))];
+            int[] digits = new int[countDigits(absoluteValue(textValue[0]))];
             splitDigits(absoluteValue(textValue[0]), digits);
             drawDigits(graphics, font, 10, 0, textX[0], textY[0], digits);
         }

@@ -139,8 +139,6 @@ public final class MainCanvas extends Canvas implements Runnable {
         // Stage -1 skips painting entirely and leaves the last frame on screen.
         if (stage == -1)
             return;
-        long t = 0;
-        t = -System.currentTimeMillis();
 
         // Рисуем в буфер
         Graphics g2 = buffer.getGraphics();

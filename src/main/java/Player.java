@@ -55,7 +55,7 @@ final class Player {
         aimY = homeY;
         state = 1;
         animTick = 1;
-        posX = (66);
+        posX = 66;
         posY = homeY;
         moveKind = 1;
         tickPeriod = 1;
@@ -98,11 +98,11 @@ final class Player {
 
             } else if(targetSlot == 8) {
                 targetX = GameState.rightPanel.x;
-                targetY = GameState.rightPanel.y - 0 - 1;
+                targetY = GameState.rightPanel.y - 1;
 
             } else if(targetSlot == 6) {
                 targetX = GameState.leftPanel.x;
-                targetY =  GameState.leftPanel.y - 0 - 1;
+                targetY =  GameState.leftPanel.y - 1;
 
             } else if(targetSlot == 10) {//center
                 targetX = 66;
@@ -174,11 +174,11 @@ final class Player {
             if(targetX2 < posX){ posX -= 10; if(posX <= targetX2) posX = targetX2; moveKind = 2; }
             else if(targetX2 > posX)  {  posX += 10; if(posX >= targetX2) posX = targetX2; moveKind = 1;  }
             // Keeps the player above floor.y.
-            if(posY + 0 > GameState.leftPanel.y) { posY = GameState.leftPanel.y - 0 - 1; }
+            if(posY > GameState.leftPanel.y) { posY = GameState.leftPanel.y - 1; }
             // Within 5 px of the waypoint counts as reached.
             if(!atTarget) { atTarget = (GameState.absoluteValue(aimX - posX ) <= 5 && GameState.absoluteValue(posY - aimY) <= 5); }
             if(targetX == posX && targetY == posY ) {
-                state = STOPPING; moveKind = (posY ==  (GameState.rightPanel.y - (grip>>2) - 1) || posY == (66) ? 3 : 4);
+                state = STOPPING; moveKind = (posY ==  (GameState.rightPanel.y - (grip>>2) - 1) || posY == 66 ? 3 : 4);
             }
         }
     }
