@@ -53,7 +53,7 @@ final class Player {
         homeY = 32 + (Slot.slotSize >>1);
         aimX = 66;
         aimY = homeY;
-        state = 1;
+        state = STOPPING;
         animTick = 1;
         posX = 66;
         posY = homeY;
@@ -89,7 +89,7 @@ final class Player {
 
                 default: break;
             }
-            state = 2;
+            state = RUNNING;
             if(targetSlot <= 5) {
                 targetX = Slot.slotX[targetSlot];
                 // Stands just inside the slot's bottom edge. For example, slotY 50, slotSize 40
