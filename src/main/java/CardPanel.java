@@ -2,8 +2,8 @@ import java.util.Vector;
 
 /**
  * One of the two card piles at the bottom of the field. One card comes every speed steps while
- * the pile holds fewer than its capacity. The left panel (# key) deals its shown cards in turn,
- * selected marking the one dealt next. The right panel (* key) deals the reward card that
+ * the pile holds fewer than its capacity. The right panel (# key) deals its shown cards in turn,
+ * selected marking the one dealt next. The left panel (* key) deals the reward card that
  * GameState.pendingRewardTier asks for, else a card that a greeted, seated unit is waiting for
  * and that neither the pile nor the player's hands hold yet.
  */

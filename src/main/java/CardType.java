@@ -5,7 +5,7 @@
 final class CardType {
     public final int id;
     /**
-     * What Unit.applyItem adds to damage when the card is served. Left-panel cards 5 to 8 add 10
+     * What Unit.applyItem adds to damage when the card is served. Right-panel cards 5 to 8 add 10
      * to 40, and every other card adds nothing.
      */
     public final int amount;
@@ -16,7 +16,7 @@ final class CardType {
     }
 
     /**
-     * The left-panel cards 5 to 8 and the special cards 14 and 16 are served for their effect on
+     * The right-panel cards 5 to 8 and the special cards 14 and 16 are served for their effect on
      * damage, not as an order item.
      */
     public boolean isPlayable() {

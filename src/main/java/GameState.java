@@ -63,8 +63,8 @@ final class GameState {
      */
     public static final Slot[] slots = new Slot[6];
     private Deck deck;
-    public static CardPanel leftPanel;
     public static CardPanel rightPanel;
+    public static CardPanel leftPanel;
     public static boolean isReady = false;
     public static int gameMode = 1;
     private int savedLevelStars = 0;
@@ -270,13 +270,13 @@ final class GameState {
             Slot.screenWidth = GameScreen.getImage(10).getWidth();
             Slot.slotSize = GameScreen.getImage(10).getHeight();
             player = new Player();
-            // leftPanel sits half an image width in from the right screen edge and rightPanel half
+            // rightPanel sits half an image width in from the right screen edge and leftPanel half
             // a width in from the left edge. Both rest on the bottom edge, at 176 minus the image
             // height.
-            leftPanel = new CardPanel(2, 132 - (GameScreen.getImage(16).getWidth() >> 1), 176 - GameScreen.getImage(16).getHeight(), 0, false);
-            rightPanel = new CardPanel(2, GameScreen.getImage(16).getWidth() >> 1, 176 - GameScreen.getImage(16).getHeight(), 0, true);
+            rightPanel = new CardPanel(2, 132 - (GameScreen.getImage(16).getWidth() >> 1), 176 - GameScreen.getImage(16).getHeight(), 0, false);
+            leftPanel = new CardPanel(2, GameScreen.getImage(16).getWidth() >> 1, 176 - GameScreen.getImage(16).getHeight(), 0, true);
             CardType[] defaultCards = {cardTypeFive, cardTypeSix, cardTypeSeven, cardTypeSeven};
-            leftPanel.setSlots(defaultCards);
+            rightPanel.setSlots(defaultCards);
             pixelsPerUnit = (byte) (100 / GameScreen.getImage(166).getHeight());
             GameScreen.bonusCount = GameScreen.getImage(196).getWidth();
             GameScreen.timerTicks = GameScreen.getImage(17).getWidth();
@@ -474,7 +474,7 @@ final class GameState {
                 handleStageKey(key);
             }
             // Each 2500 bonus points buys one reward. On levels 7 to 12 (or later, when armed and
-            // a choice is set to 2), a special card goes into the selected left-panel slot. From
+            // a choice is set to 2), a special card goes into the selected right-panel slot. From
             // level 13, a choice set to 1 grants a reward tier instead.
             if (bonusPoints >= 2500) {
                 if (gameMode == 1 && equipMultiplierB <= 1 && equipMultiplierC <= 1) {
@@ -506,11 +506,11 @@ final class GameState {
                     // Card 16 is used when such a unit exists on level 19 or later, or when choice
                     // B is not 2 outside mode 2. Otherwise card 14 is used.
                     if (allCalm == 0 && levelNumber >= 19 || equipMultiplierB != 2 && gameMode != 2) {
-                        cards[leftPanel.selected] = cardTypeSixteen;
+                        cards[rightPanel.selected] = cardTypeSixteen;
                     } else {
-                        cards[leftPanel.selected] = cardTypeFourteen;
+                        cards[rightPanel.selected] = cardTypeFourteen;
                     }
-                    leftPanel.setSlots(cards);
+                    rightPanel.setSlots(cards);
                     bonusPoints -= 2500;
                 } else if (levelNumber >= 13 && (equipMultiplierB == 1 || equipMultiplierC == 1 || gameMode == 2)) {
                     bonusArmed = true;
@@ -709,7 +709,7 @@ final class GameState {
                 for (int i = 0; i < sprites.length; i++) {
                     if (stage == 0 && sprites[i].state == 1 && sprites[i].facing == 6 || stage == 1
                             || stage == 2 && sprites[i].state == 1 && isSeated(sprites[i])
-                            || stage == 3 && sprites[i].state == 1 && isSeated(sprites[i]) && sprites[i].dead && !rightPanel.isDone()
+                            || stage == 3 && sprites[i].state == 1 && isSeated(sprites[i]) && sprites[i].dead && !leftPanel.isDone()
                             || stage == 4 && (player.heldItem != null && !player.heldItem.isPlayable() || player.pendingItem != null && !player.pendingItem.isPlayable())
                             || stage == 5 && sprites[i].state == 5
                             || stage == 6 && sprites[i].y > 156 && sprites[i].y < 176 && (slots[2].flagged || slots[5].flagged)
@@ -767,11 +767,11 @@ final class GameState {
                             cursorX = slots[2].x;
                             cursorY = slots[2].y - (Slot.slotSize >> 1);
                         } else if (stage == 3 || stage == 15) {
-                            cursorX = rightPanel.x;
-                            cursorY = rightPanel.y;
-                        } else if (stage == 11) {
                             cursorX = leftPanel.x;
                             cursorY = leftPanel.y;
+                        } else if (stage == 11) {
+                            cursorX = rightPanel.x;
+                            cursorY = rightPanel.y;
                         } else {
                             cursorX = -100;
                             cursorY = -100;
@@ -1244,8 +1244,8 @@ final class GameState {
                 }
             }
         }
-        leftPanel.update(sprites, player);
         rightPanel.update(sprites, player);
+        leftPanel.update(sprites, player);
         // clockTicks gains one per active on-screen unit per step. Every 10 of them add one to
         // lastBankedTime, which the ending screen averages per unit.
         if (clockTicks >= 10) {
@@ -1449,10 +1449,10 @@ final class GameState {
             }
         }
         player.tickCooldown();
-        // The player stands one pixel above a panel. # takes from leftPanel and * from rightPanel,
+        // The player stands one pixel above a panel. # takes from rightPanel and * from leftPanel,
         // whether the key is pressed now or remembered.
-        if (player.posX == leftPanel.x && player.posY == leftPanel.y - 1 && !leftPanel.isDone() && (key == 35 || pendingCursorKey == 35)
-                || player.posX == rightPanel.x && player.posY == rightPanel.y - 1 && !rightPanel.isDone() && (key == 42 || pendingCursorKey == 42)) {
+        if (player.posX == rightPanel.x && player.posY == rightPanel.y - 1 && !rightPanel.isDone() && (key == 35 || pendingCursorKey == 35)
+                || player.posX == leftPanel.x && player.posY == leftPanel.y - 1 && !leftPanel.isDone() && (key == 42 || pendingCursorKey == 42)) {
             pendingCursorKey = -1;
             chainCount = 0;
             comboChain = 0;
@@ -1466,23 +1466,23 @@ final class GameState {
                     player.takePending();
                     discarded = 1;
                 }
-                if (player.posX == leftPanel.x) {
-                    player.pendingItem = leftPanel.takeCard();
+                if (player.posX == rightPanel.x) {
+                    player.pendingItem = rightPanel.takeCard();
                     bounceCount = 0;
-                    // Taking special card 14 or 16 rebuilds the left panel from the defaults,
+                    // Taking special card 14 or 16 rebuilds the right panel from the defaults,
                     // keeping only the other special card where it is still shown.
                     if (player.pendingItem.id == 14 || player.pendingItem.id == 16) {
                         CardType[] cards = defaultCards();
                         CardType special = player.pendingItem.id == 14 ? cardTypeSixteen : cardTypeFourteen;
                         for (int i = 0; i < cards.length; i++) {
-                            if (leftPanel.shownCards[i].equals(special)) {
+                            if (rightPanel.shownCards[i].equals(special)) {
                                 cards[i] = special;
                             }
                         }
-                        leftPanel.setSlots(cards);
+                        rightPanel.setSlots(cards);
                     }
                 } else {
-                    player.pendingItem = rightPanel.takeCard();
+                    player.pendingItem = leftPanel.takeCard();
                 }
                 if (player.heldItem == null || player.heldItem.id != 20) {
                     player.nextAction = 4;
@@ -1492,21 +1492,21 @@ final class GameState {
                     player.takeHeld();
                     discarded = 1;
                 }
-                if (player.posX == leftPanel.x) {
-                    player.heldItem = leftPanel.takeCard();
+                if (player.posX == rightPanel.x) {
+                    player.heldItem = rightPanel.takeCard();
                     bounceCount = 0;
                     if (player.heldItem.id == 14 || player.heldItem.id == 16) {
                         CardType[] cards = defaultCards();
                         CardType special = player.heldItem.id == 14 ? cardTypeSixteen : cardTypeFourteen;
                         for (int i = 0; i < cards.length; i++) {
-                            if (leftPanel.shownCards[i].equals(special)) {
+                            if (rightPanel.shownCards[i].equals(special)) {
                                 cards[i] = special;
                             }
                         }
-                        leftPanel.setSlots(cards);
+                        rightPanel.setSlots(cards);
                     }
                 } else {
-                    player.heldItem = rightPanel.takeCard();
+                    player.heldItem = leftPanel.takeCard();
                 }
                 if (player.pendingItem == null || player.pendingItem.id != 20) {
                     player.nextAction = 3;
@@ -1517,8 +1517,8 @@ final class GameState {
             }
         }
         // Standing below an empty panel forgets the remembered * or # key.
-        if (player.posX == rightPanel.x && player.posY == rightPanel.y + 1 && rightPanel.isDone()
-                || player.posX == leftPanel.x && player.posY == leftPanel.y + 1 && leftPanel.isDone()) {
+        if (player.posX == leftPanel.x && player.posY == leftPanel.y + 1 && leftPanel.isDone()
+                || player.posX == rightPanel.x && player.posY == rightPanel.y + 1 && rightPanel.isDone()) {
             pendingCursorKey = -1;
         }
         // Clamps the score at 0 before serving adds to it.
@@ -1908,14 +1908,14 @@ final class GameState {
         if (levelNumber <= 25) {
             levelTimeLimit = level.timeLimit / 1000;
         }
-        while (!rightPanel.isDone()) {
-            rightPanel.takeCard();
-        }
         while (!leftPanel.isDone()) {
             leftPanel.takeCard();
         }
-        rightPanel.setSpeed(10);
-        leftPanel.setSpeed(90);
+        while (!rightPanel.isDone()) {
+            rightPanel.takeCard();
+        }
+        leftPanel.setSpeed(10);
+        rightPanel.setSpeed(90);
         // Levels are grouped in sixes: levels 1 to 6 give 1, 7 to 12 give 2, and 25 gives 5.
         deck = new Deck((levelNumber + 5) / 6);
         deck.setTotal(level.deckSize);
@@ -2010,8 +2010,8 @@ final class GameState {
         bonusArmed = true;
         bonusPoints = 0;
         CardType[] cards = defaultCards();
-        leftPanel.setSlots(cards);
-        leftPanel.selected = 0;
+        rightPanel.setSlots(cards);
+        rightPanel.selected = 0;
         selectedIndex = 1;
         comboChain = 0;
         bounceCount = 0;
@@ -3087,13 +3087,13 @@ final class GameState {
         int offset = 0;
         graphics.drawImage(GameScreen.getImage(16), 0, 176 + offset, 36);
         graphics.drawImage(GameScreen.getImage(17), 132, 176 + offset, 40);
-        for (int i = 0; i < leftPanel.cards.size(); i++) {
-            CardType cardType = leftPanel.cardAt(i);
+        for (int i = 0; i < rightPanel.cards.size(); i++) {
+            CardType cardType = rightPanel.cardAt(i);
             graphics.drawImage(GameScreen.getImage(195), leftX + i * stepX, topY + i * stepY + offset, 3);
             graphics.drawImage(GameScreen.getImage(174 + cardType.id), leftX + i * stepX, topY + i * stepY + offset, 33);
         }
-        for (int i = 0; i < rightPanel.cards.size(); i++) {
-            CardType cardType = rightPanel.cardAt(i);
+        for (int i = 0; i < leftPanel.cards.size(); i++) {
+            CardType cardType = leftPanel.cardAt(i);
             graphics.drawImage(GameScreen.getImage(195), rightX - i * stepX, topY + i * stepY + offset, 3);
             graphics.drawImage(GameScreen.getImage(174 + cardType.id), rightX - i * stepX, topY + i * stepY + offset, 33);
         }
@@ -3304,14 +3304,14 @@ final class GameState {
         }
         timeRemaining = 0L;
         score = 0;
-        while (!rightPanel.isDone()) {
-            rightPanel.takeCard();
-        }
         while (!leftPanel.isDone()) {
             leftPanel.takeCard();
         }
-        rightPanel.setSpeed(10);
-        leftPanel.setSpeed(90);
+        while (!rightPanel.isDone()) {
+            rightPanel.takeCard();
+        }
+        leftPanel.setSpeed(10);
+        rightPanel.setSpeed(90);
         deck = new Deck((levelNumber + 5) / 6);
         deck.setTotal(level.deckSize);
         player.posX = 66;
@@ -3349,8 +3349,8 @@ final class GameState {
         pendingRewardTier = 0;
         bonusArmed = true;
         bonusPoints = 0;
-        leftPanel.setSlots(defaultCards());
-        leftPanel.selected = 0;
+        rightPanel.setSlots(defaultCards());
+        rightPanel.selected = 0;
         selectedIndex = 1;
         comboChain = 0;
         bounceCount = 0;

@@ -97,12 +97,12 @@ final class Player {
                 targetY = Slot.slotY[targetSlot] + (Slot.slotSize >>1) - (grip >> 2) - 1;
 
             } else if(targetSlot == 8) {
-                targetX = GameState.rightPanel.x;
-                targetY = GameState.rightPanel.y - 1;
+                targetX = GameState.leftPanel.x;
+                targetY = GameState.leftPanel.y - 1;
 
             } else if(targetSlot == 6) {
-                targetX = GameState.leftPanel.x;
-                targetY =  GameState.leftPanel.y - 1;
+                targetX = GameState.rightPanel.x;
+                targetY =  GameState.rightPanel.y - 1;
 
             } else if(targetSlot == 10) {//center
                 targetX = 66;
@@ -115,7 +115,7 @@ final class Player {
 
     /**
      * The waypoint sits half a slot width plus reach beside the target, to the right of slots 0..2
-     * and to the left of 3..5. The counter uses slot 2's row and the floor uses slot 5's row.
+     * and to the left of 3..5. The left pile uses slot 2's row and the right pile uses slot 5's row.
      */
     private void computeAim(int slot) {
         atTarget = false;
@@ -173,12 +173,12 @@ final class Player {
             }
             if(targetX2 < posX){ posX -= 10; if(posX <= targetX2) posX = targetX2; moveKind = 2; }
             else if(targetX2 > posX)  {  posX += 10; if(posX >= targetX2) posX = targetX2; moveKind = 1;  }
-            // Keeps the player above floor.y.
-            if(posY > GameState.leftPanel.y) { posY = GameState.leftPanel.y - 1; }
+            // Keeps the player above the piles' y.
+            if(posY > GameState.rightPanel.y) { posY = GameState.rightPanel.y - 1; }
             // Within 5 px of the waypoint counts as reached.
             if(!atTarget) { atTarget = (GameState.absoluteValue(aimX - posX ) <= 5 && GameState.absoluteValue(posY - aimY) <= 5); }
             if(targetX == posX && targetY == posY ) {
-                state = STOPPING; moveKind = (posY ==  (GameState.rightPanel.y - (grip>>2) - 1) || posY == 66 ? 3 : 4);
+                state = STOPPING; moveKind = (posY ==  (GameState.leftPanel.y - (grip>>2) - 1) || posY == 66 ? 3 : 4);
             }
         }
     }

@@ -18,14 +18,14 @@ final class Slot {
     public boolean flagged   = false;
 
     /**
-     * slotSize, screenWidth and GameState.leftPanel must be set before this runs. For example, floor
+     * slotSize, screenWidth and GameState.rightPanel must be set before this runs. For example, floor
      * 176 and slotSize 40 give space 144 - 120 - 13 = 11, gap 5, shifts 0, 4, 11, and row centres
      * 52, 96, 143.
      */
     public static void layoutSlots()
     {
         int top = 32;
-        int bottom = GameState.leftPanel.y;
+        int bottom = GameState.rightPanel.y;
         int space = (bottom - top) - slotSize*3 - slotSize/3;
         int space_between = space>>1;
 

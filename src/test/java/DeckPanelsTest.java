@@ -64,34 +64,34 @@ public class DeckPanelsTest {
         for (int i = 0; i < 30; i++) {
             Midlet.step(Midlet.NO_KEY);
         }
-        assertTrue(pile("rightPanel").isEmpty());
+        assertTrue(pile("leftPanel").isEmpty());
         Midlet.greet(55, unit);
         Object head = ((Object[]) Midlet.get(unit, "queue"))[Midlet.num(unit, "queueIndex")];
-        Midlet.stepUntil(() -> !pile("rightPanel").isEmpty());
-        assertEquals(head, pile("rightPanel").elementAt(0));
+        Midlet.stepUntil(() -> !pile("leftPanel").isEmpty());
+        assertEquals(head, pile("leftPanel").elementAt(0));
         for (int i = 0; i < 30; i++) {
             Midlet.step(Midlet.NO_KEY);
         }
-        assertEquals(1, pile("rightPanel").size());
+        assertEquals(1, pile("leftPanel").size());
 
         Midlet.set("GameState", "pendingRewardTier", 1);
-        Midlet.stepUntil(() -> pile("rightPanel").size() == 2);
-        assertEquals(15, Midlet.cardId(pile("rightPanel").elementAt(1)));
+        Midlet.stepUntil(() -> pile("leftPanel").size() == 2);
+        assertEquals(15, Midlet.cardId(pile("leftPanel").elementAt(1)));
         assertEquals(Boolean.FALSE, Midlet.get("GameState", "rewardAvailable"));
         assertEquals(0, Midlet.num("GameState", "pendingRewardTier"));
     }
 
     @Test
     public void theHashPileDealsItsShownCardsInTurn() {
-        Midlet.stepUntil(() -> pile("leftPanel").size() == 2);
-        assertEquals(5, Midlet.cardId(pile("leftPanel").elementAt(0)));
-        assertEquals(6, Midlet.cardId(pile("leftPanel").elementAt(1)));
-        Object leftPanel = Midlet.get("GameState", "leftPanel");
-        assertEquals(2, Midlet.num(leftPanel, "selected"));
-        Object taken = Midlet.call(leftPanel, "takeCard");
+        Midlet.stepUntil(() -> pile("rightPanel").size() == 2);
+        assertEquals(5, Midlet.cardId(pile("rightPanel").elementAt(0)));
+        assertEquals(6, Midlet.cardId(pile("rightPanel").elementAt(1)));
+        Object rightPanel = Midlet.get("GameState", "rightPanel");
+        assertEquals(2, Midlet.num(rightPanel, "selected"));
+        Object taken = Midlet.call(rightPanel, "takeCard");
         assertEquals(5, Midlet.cardId(taken));
-        Midlet.stepUntil(() -> pile("leftPanel").size() == 2);
-        assertEquals(7, Midlet.cardId(pile("leftPanel").elementAt(1)));
-        assertEquals(6, Midlet.cardId(pile("leftPanel").elementAt(0)));
+        Midlet.stepUntil(() -> pile("rightPanel").size() == 2);
+        assertEquals(7, Midlet.cardId(pile("rightPanel").elementAt(1)));
+        assertEquals(6, Midlet.cardId(pile("rightPanel").elementAt(0)));
     }
 }

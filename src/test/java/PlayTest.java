@@ -33,8 +33,8 @@ public class PlayTest {
         Midlet.key(55);
         Midlet.waitFor(() -> Midlet.get(unit, "dead").equals(Boolean.TRUE), 5000);
         while (Midlet.num(unit, "state") != 5) {
-            Object rightPanel = Midlet.get("GameState", "rightPanel");
-            Midlet.waitFor(() -> !(Boolean) Midlet.call(rightPanel, "isDone"), 8000);
+            Object leftPanel = Midlet.get("GameState", "leftPanel");
+            Midlet.waitFor(() -> !(Boolean) Midlet.call(leftPanel, "isDone"), 8000);
             Midlet.key(42);
             Midlet.waitFor(() -> Midlet.get(Midlet.player(), "pendingItem") != null || Midlet.get(Midlet.player(), "heldItem") != null, 5000);
             int served = Midlet.num(unit, "queueIndex");

@@ -43,8 +43,8 @@ public class TutorialTest {
         Midlet.waitFor(() -> emptyHanded(player), 5000);
         // An order of two cards takes its second card unprompted.
         while (Midlet.num(unit, "state") != 5) {
-            Object rightPanel = Midlet.get("GameState", "rightPanel");
-            Midlet.waitFor(() -> !(Boolean) Midlet.call(rightPanel, "isDone"), 8000);
+            Object leftPanel = Midlet.get("GameState", "leftPanel");
+            Midlet.waitFor(() -> !(Boolean) Midlet.call(leftPanel, "isDone"), 8000);
             Midlet.key(42);
             Midlet.waitFor(() -> !emptyHanded(player), 5000);
             Midlet.key(57);
