@@ -6,5 +6,5 @@ final class Assets {
     /**
      * Per unit kind 0 to 11, the index of its first frame.
      */
-    public static final int[] paths = {199, 209, 219, 229, 239, 249, 259, 269, 279, 289, 299, 309};
+    public static final int[] firstFrames = {199, 209, 219, 229, 239, 249, 259, 269, 279, 289, 299, 309};
 }

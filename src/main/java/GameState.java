@@ -354,11 +354,11 @@ final class GameState {
     }
 
     /**
-     * facing 0 to 5 is the index of the slot the unit sits in, 6 is the entry spot a spawned unit
+     * seat 0 to 5 is the index of the slot the unit sits in, 6 is the entry spot a spawned unit
      * waits at, and -1 means free.
      */
     public static boolean isSeated(Unit unit) {
-        return unit.facing >= 0 && unit.facing < 6;
+        return unit.seat >= 0 && unit.seat < 6;
     }
 
     public static boolean isTutorialActive() {
@@ -567,7 +567,7 @@ final class GameState {
                             if (!sprites[i].paused && sprites[i].stunTicks <= 0) {
                                 sprites[i].satisfaction -= bonusLevelStars * 3 / 10;
                             }
-                            if (sprites[i].satisfaction <= 0 && sprites[i].facing != -1 && sprites[i].state == 1 && sprites[i].y <= 176) {
+                            if (sprites[i].satisfaction <= 0 && sprites[i].seat != -1 && sprites[i].state == 1 && sprites[i].y <= 176) {
                                 sprites[i].state = 15;
                                 sprites[i].frame = 1;
                             }
@@ -707,7 +707,7 @@ final class GameState {
             // sprites.length ends the scan.
             if (!stageLocked && levelNumber == 1) {
                 for (int i = 0; i < sprites.length; i++) {
-                    if (stage == 0 && sprites[i].state == 1 && sprites[i].facing == 6 || stage == 1
+                    if (stage == 0 && sprites[i].state == 1 && sprites[i].seat == 6 || stage == 1
                             || stage == 2 && sprites[i].state == 1 && isSeated(sprites[i])
                             || stage == 3 && sprites[i].state == 1 && isSeated(sprites[i]) && sprites[i].dead && !leftPanel.isDone()
                             || stage == 4 && (player.heldItem != null && !player.heldItem.isPlayable() || player.pendingItem != null && !player.pendingItem.isPlayable())
@@ -1166,7 +1166,7 @@ final class GameState {
                         comboChain = 0;
                         key = -1;
                         slots[i].claim(deck.nextSpriteIndex());
-                        sprites[deck.nextSpriteIndex()].facing = i;
+                        sprites[deck.nextSpriteIndex()].seat = i;
                         sprites[deck.nextSpriteIndex()].level = i <= 2 ? 1 : 2;
                         deck.current().getTypeId();
                         player.busy = false;
@@ -1231,14 +1231,14 @@ final class GameState {
         // 1500. A unit of another kind clears the memory and resets scale to 1.
         for (int i = 0; i < slots.length; i++) {
             if (slots[i].owner != -1 && !slots[i].active) {
-                if (slots[i].reserved == sprites[slots[i].owner].slotIndex && sprites[slots[i].owner].state == 1 && sprites[slots[i].owner].y < 176) {
+                if (slots[i].reserved == sprites[slots[i].owner].kind && sprites[slots[i].owner].state == 1 && sprites[slots[i].owner].y < 176) {
                     slots[i].scale++;
                     if (slots[i].scale >= 6) {
                         slots[i].scale = 6;
                     }
                     slots[i].active = true;
                     awardStreak(slots[i].scale, slots[i].owner);
-                } else if (slots[i].reserved != sprites[slots[i].owner].slotIndex && sprites[slots[i].owner].state == 1 && sprites[slots[i].owner].y < 176) {
+                } else if (slots[i].reserved != sprites[slots[i].owner].kind && sprites[slots[i].owner].state == 1 && sprites[slots[i].owner].y < 176) {
                     slots[i].reserved = -1;
                     slots[i].scale = 1;
                 }
@@ -1263,9 +1263,9 @@ final class GameState {
                 sprites[i].state = 13;
                 penalizeMiss(i);
                 if (isSeated(sprites[i])) {
-                    slots[sprites[i].facing].owner = -1;
-                    slots[sprites[i].facing].reserved = -1;
-                    slots[sprites[i].facing].scale = 1;
+                    slots[sprites[i].seat].owner = -1;
+                    slots[sprites[i].seat].reserved = -1;
+                    slots[sprites[i].seat].scale = 1;
                 } else {
                     deck.returnSprite(sprites[i]);
                     deck.current();
@@ -1286,12 +1286,12 @@ final class GameState {
             if (isSeated(sprites[i])) {
                 // A level-3 slot boosts its unit instead of decaying it, and a level-2 slot runs
                 // applyItem(null) instead of decayStat. Units not seated always decay both.
-                if (slots[sprites[i].facing].level != 3) {
+                if (slots[sprites[i].seat].level != 3) {
                     sprites[i].decay();
                 } else {
                     sprites[i].boost();
                 }
-                if (slots[sprites[i].facing].level != 2) {
+                if (slots[sprites[i].seat].level != 2) {
                     sprites[i].decayStat();
                 } else {
                     sprites[i].applyItem(null);
@@ -1302,7 +1302,7 @@ final class GameState {
             }
             if (sprites[i].state == 11) {
                 sprites[i].advance();
-                sprites[i].facing = -1;
+                sprites[i].seat = -1;
             }
             // State 12 marks a parked unit. It becomes available (state 1) on its next update.
             if (sprites[i].state == 12) {
@@ -1342,7 +1342,7 @@ final class GameState {
                 }
                 sprites[i].x += offset;
                 deck.place(sprites[i]);
-                sprites[i].facing = 6;
+                sprites[i].seat = 6;
                 playMusic(4);
             }
         }
@@ -1592,14 +1592,14 @@ final class GameState {
                         slots[player.targetSlot].owner = -1;
                         slots[player.targetSlot].flagged = true;
                         slots[player.targetSlot].active = false;
-                        // Only units of slotIndex 0, 3, 4, 5, 6, 10 or 11 leave a memory in the
+                        // Only units of kind 0, 3, 4, 5, 6, 10 or 11 leave a memory in the
                         // slot that can start a streak.
-                        if (sprites[owner].slotIndex != 0 && sprites[owner].slotIndex != 3 && sprites[owner].slotIndex != 4 && sprites[owner].slotIndex != 5
-                                && sprites[owner].slotIndex != 6 && sprites[owner].slotIndex != 10 && sprites[owner].slotIndex != 11) {
+                        if (sprites[owner].kind != 0 && sprites[owner].kind != 3 && sprites[owner].kind != 4 && sprites[owner].kind != 5
+                                && sprites[owner].kind != 6 && sprites[owner].kind != 10 && sprites[owner].kind != 11) {
                             slots[player.targetSlot].reserved = -1;
                             slots[player.targetSlot].scale = 1;
                         } else {
-                            slots[player.targetSlot].reserved = sprites[owner].slotIndex;
+                            slots[player.targetSlot].reserved = sprites[owner].kind;
                         }
                     } else {
                         bounceCount = 0;
@@ -1611,7 +1611,7 @@ final class GameState {
         // step timer. Visits in a row build chainCount, up to 6, and from 2 they pay 100 * chain.
         if (player.state == 1 && player.targetSlot < slots.length && slots[player.targetSlot].owner != -1) {
             int owner = slots[player.targetSlot].owner;
-            if (!sprites[owner].dead && sprites[owner].state == 1 && sprites[owner].facing != 6) {
+            if (!sprites[owner].dead && sprites[owner].state == 1 && sprites[owner].seat != 6) {
                 player.state = 5;
                 player.animTick = 1;
                 player.hasItem = false;
@@ -1717,21 +1717,21 @@ final class GameState {
         // and damage 0 gives nothing.
         int bonus = 50 * ((15 + sprites[index].damage) / 16);
         // For example, a base score of 80 with bounceCount 3 and damage 40 adds 240 + 150 = 390.
-        score += sprites[index].cooldown * bounceCount + bonus;
-        bonusPoints += sprites[index].cooldown * bounceCount + bonus;
-        textValue[0] = sprites[index].cooldown * bounceCount;
+        score += sprites[index].baseScore * bounceCount + bonus;
+        bonusPoints += sprites[index].baseScore * bounceCount + bonus;
+        textValue[0] = sprites[index].baseScore * bounceCount;
         textTimer[0] = 20;
         textX[0] = sprites[index].x - (player.reach >> 1);
         textY[0] = sprites[index].y - 22;
         if (sprites[index].damage > 0) {
             lastBankedHealth += sprites[index].damage;
         }
-        lastLevelCounters[sprites[index].slotIndex]++;
-        totalBaseScore += sprites[index].cooldown * bounceCount;
+        lastLevelCounters[sprites[index].kind]++;
+        totalBaseScore += sprites[index].baseScore * bounceCount;
         if (sprites[index].damage >= 1) {
             totalBonusScore += bonus;
         }
-        textValue[1] = sprites[index].cooldown * bounceCount;
+        textValue[1] = sprites[index].baseScore * bounceCount;
         if (sprites[index].damage >= 1) {
             textValue[2] = bonus;
         } else {
@@ -1755,7 +1755,7 @@ final class GameState {
             textTimer[3] = 20;
             textX[3] = textX[1];
             textY[3] = textY[1] - 20 + 6;
-            lastBankedCombo += sprites[index].cooldown * (bounceCount - 1);
+            lastBankedCombo += sprites[index].baseScore * (bounceCount - 1);
         }
         playMusic(2);
     }
@@ -1931,7 +1931,7 @@ final class GameState {
         for (int i = 0; i < sprites.length; i++) {
             // Parks every unit below the screen (y 226) in state 12.
             sprites[i].state = 12;
-            sprites[i].facing = -1;
+            sprites[i].seat = -1;
             sprites[i].x = 66;
             sprites[i].y = 226;
         }
@@ -2079,7 +2079,7 @@ final class GameState {
     }
 
     private static boolean isFreeSprite(Unit unit) {
-        return unit.state == 1 && unit.facing == -1;
+        return unit.state == 1 && unit.seat == -1;
     }
 
     /**
@@ -2621,7 +2621,7 @@ final class GameState {
                             int entry = sprites[index].queueIndex;
                             int remaining = 0;
                             // Counts the queue entries still to serve, up to the first null or an
-                            // entry of 12, 13 or 18, and skips entries of 22. Units of slotIndex
+                            // entry of 12, 13 or 18, and skips entries of 22. Units of kind
                             // 3, 5 or 11 add one more.
                             for (; sprites[index].queue[entry] != null && sprites[index].queue[entry].id != 13 && sprites[index].queue[entry].id != 12
                                     && sprites[index].queue[entry].id != 18; entry++) {
@@ -2629,7 +2629,7 @@ final class GameState {
                                     remaining++;
                                 }
                             }
-                            if (sprites[index].slotIndex == 3 || sprites[index].slotIndex == 5 || sprites[index].slotIndex == 11) {
+                            if (sprites[index].kind == 3 || sprites[index].kind == 5 || sprites[index].kind == 11) {
                                 remaining++;
                             }
                             for (int i = 0; i < remaining; i++) {
@@ -2669,7 +2669,7 @@ final class GameState {
                         sprites[index].y - halfHeight - 1 - sprites[index].satisfaction / pixelsPerUnit,
                         GameScreen.getImage(166).getWidth(), sprites[index].satisfaction / pixelsPerUnit);
                 graphics.drawImage(GameScreen.getImage(166), sprites[index].x - side * halfWidth, sprites[index].y - halfHeight - 1, 33);
-            } else if (sprites[index].facing == 6) {
+            } else if (sprites[index].seat == 6) {
                 graphics.drawImage(GameScreen.getImage(165), sprites[index].x + sprites[index].spriteWidth * 2 / 3,
                         sprites[index].y - (sprites[index].spriteHeight >> 1) + GameScreen.getImage(165).getHeight() / 2, 33);
                 graphics.drawImage(GameScreen.getImage(157 + moodFrame), sprites[index].x + sprites[index].spriteWidth * 2 / 3,
@@ -3242,7 +3242,7 @@ final class GameState {
         }
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].state = 12;
-            sprites[i].facing = -1;
+            sprites[i].seat = -1;
             sprites[i].x = 66;
             sprites[i].y = 226;
         }
@@ -3298,7 +3298,7 @@ final class GameState {
         }
         for (int i = 0; i < sprites.length; i++) {
             sprites[i].state = 12;
-            sprites[i].facing = -1;
+            sprites[i].seat = -1;
             sprites[i].x = 66;
             sprites[i].y = 226;
         }

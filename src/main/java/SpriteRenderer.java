@@ -15,7 +15,7 @@ final class SpriteRenderer {
      * 1 to 6, and an explosion (state 16) holds the last crossing frame.
      */
     public static Image frameFor(Unit unit) {
-        int first = Assets.paths[unit.slotIndex];
+        int first = Assets.firstFrames[unit.kind];
         if (unit.state == 13) {
             return GameScreen.getImage(first + 3 + unit.frame);
         }

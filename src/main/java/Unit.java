@@ -13,9 +13,9 @@ public final class Unit {
     public int x, y, state, frame;
     private final int  speed;
     public int level;
-    public int slotIndex;
+    public int kind;
     public final int typeId;
-    public int facing;
+    public int seat;
 
     public final CardType[] queue = new CardType[8];
 
@@ -28,7 +28,7 @@ public final class Unit {
 
     private final int animPeriod;
     private int decayAnim;
-    public int cooldown;   
+    public int baseScore;   
 
     public boolean paused = false;
     public int stunTicks;
@@ -41,10 +41,10 @@ public final class Unit {
     private boolean full = false;
 
     /**
-     * One row per slotIndex (0..11) with 8 entries each. A null entry ends the order, and sizes
+     * One row per kind (0..11) with 8 entries each. A null entry ends the order, and baseScores
      * must have a matching entry for every row.
      */
-    private final CardType[][] slotTable = {
+    private final CardType[][] orders = {
             { GameState.cardTypeTwentyTwo, GameState.cardTypeZero, GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeTen, null },
             { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, null, null, null, null, null, null },
             { GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, null, null, null, null, null },
@@ -59,28 +59,28 @@ public final class Unit {
             { GameState.cardTypeTwentyTwo, GameState.cardTypeThree, GameState.cardTypeFour, GameState.cardTypeTwentyTwo, GameState.cardTypeOne, GameState.cardTypeTwo, GameState.cardTypeTwentyTwo, GameState.cardTypeEighteen },
     };
 
-    private static final int[] sizes = {200, 50, 100, 250, 200, 250, 200, 100, 200, 100, 200, 250};
+    private static final int[] baseScores = {200, 50, 100, 250, 200, 250, 200, 100, 200, 100, 200, 250};
 
 
     /**
      * Starts below the screen (y 226 > 176) in state 11. The sprite size comes from
-     * Assets.paths[slotIndex].
+     * Assets.firstFrames[kind].
      */
-    public Unit(int orderId, int slotIndex, int customerType) {
+    public Unit(int orderId, int kind, int customerType) {
 
-        this.slotIndex = slotIndex;
+        this.kind = kind;
         typeId = customerType;
         state  = 11;
         animPeriod = 2; 
         frame = 1;
         speed  = 6;
         level = orderId <= 2 ? 1 : 2;
-        facing = -1;                  
+        seat = -1;                  
         x = 66;
         y = 226; 
         queueIndex  = 0;
-        spriteWidth = GameScreen.getImage(Assets.paths[slotIndex]).getWidth();
-        spriteHeight =GameScreen.getImage(Assets.paths[slotIndex]).getHeight();
+        spriteWidth = GameScreen.getImage(Assets.firstFrames[kind]).getWidth();
+        spriteHeight =GameScreen.getImage(Assets.firstFrames[kind]).getHeight();
     }
 
 
@@ -121,26 +121,26 @@ public final class Unit {
 
 
     /**
-     * facing is used as a slot index and must be 0..5 here. Slots 0..2 are the left column and
+     * seat is used as a slot index and must be 0..5 here. Slots 0..2 are the left column and
      * 3..5 the right. The unit climbs first, turns sideways only once within half a slot of the
      * row, then snaps to the slot and waits.
      */
     public final void returnToSlot() {
-        int centerX = Slot.slotX[facing];
-        int centerY = Slot.slotY[facing];
+        int centerX = Slot.slotX[seat];
+        int centerY = Slot.slotY[seat];
 
         if(y > centerY + (Slot.slotSize >>2)){
             y -= speed;
             state = 14;
-            if(x > centerX && facing <=2 && (y - ( Slot.slotSize >>1)) <= centerY) x -= speed;
-            else if(x < centerX && facing >= 3 && (y - ( Slot.slotSize >>1)) <= centerY) x += speed;
+            if(x > centerX && seat <=2 && (y - ( Slot.slotSize >>1)) <= centerY) x -= speed;
+            else if(x < centerX && seat >= 3 && (y - ( Slot.slotSize >>1)) <= centerY) x += speed;
             else if(x < 66-(speed + 1)) x += speed;
             else if(x > 66+ speed +1) x -= speed;
         }
-        else if(x > centerX && facing <=2) {
+        else if(x > centerX && seat <=2) {
             x -= speed;	state = 14;
         }
-        else if(x < centerX && facing >= 3) {
+        else if(x < centerX && seat >= 3) {
             x += speed;	state = 14;
         }
         else if(state != EXPLODING) {
@@ -194,10 +194,10 @@ public final class Unit {
     }
 
 
-    public final void reset(int slotIndex, int satisfaction, int damage, int decayInterval, int decayReset) {
+    public final void reset(int kind, int satisfaction, int damage, int decayInterval, int decayReset) {
 
         state  = WAITING;
-        this.slotIndex = slotIndex;
+        this.kind = kind;
         this.satisfaction=satisfaction;
         this.damage = damage;
 
@@ -206,15 +206,15 @@ public final class Unit {
         this.decayReset = decayReset +10;
 
         stepTimer  = this.decayReset;
-        facing     = 6;
+        seat     = 6;
         queueIndex = 0;
 
 
 
-        cooldown = sizes[this.slotIndex];
+        baseScore = baseScores[this.kind];
 
-        // Copies the row's references, so nulling queue entries never alters slotTable.
-        for(int i=0; i < queue.length; i++) queue[i] = slotTable[this.slotIndex][i];
+        // Copies the row's references, so nulling queue entries never alters orders.
+        for(int i=0; i < queue.length; i++) queue[i] = orders[this.kind][i];
 
         paused    = false;
         stunTicks = 0;
@@ -254,7 +254,7 @@ public final class Unit {
             if(satisfaction > 0) satisfaction--;
 
             // At zero it starts bouncing, but only while waiting in a slot on screen.
-            if(satisfaction <= 0 && facing != -1 && state== WAITING && this.y <= 176) {
+            if(satisfaction <= 0 && seat != -1 && state== WAITING && this.y <= 176) {
                 state = BOUNCING;
                 frame = 1;
             }
@@ -283,11 +283,11 @@ public final class Unit {
 
     private void advanceFrame() {
         frame++;
-        // Frames normally cycle 1..4. A crossing runs to 6, or to 3 for slots 0 and 5 or when
+        // Frames normally cycle 1..4. A crossing runs to 6, or to 3 for kinds 0 and 5 or when
         // canStay fails, and then turns into an explosion.
         if (frame > 4 && state != CROSSING) frame = 1;
         if (frame > 6 && state == CROSSING
-            || (slotIndex == 0 || slotIndex == 5) && frame > 3 && state == CROSSING
+            || (kind == 0 || kind == 5) && frame > 3 && state == CROSSING
             || !GameState.isSeated(this) && frame > 3 && state == CROSSING) {
             frame   = 1;
             state = EXPLODING;

@@ -38,7 +38,7 @@ public class BonusLevelTest {
         Object[] sprites = (Object[]) Midlet.get("GameState", "sprites");
         Midlet.waitFor(() -> {
             for (Object unit : sprites) {
-                if (Midlet.num(unit, "facing") == 6) {
+                if (Midlet.num(unit, "seat") == 6) {
                     Midlet.set(game, "score", 1000);
                     Midlet.set(unit, "satisfaction", 0);
                     return true;

@@ -46,7 +46,7 @@ public class DeckPanelsTest {
         }
         int waiting = 0;
         for (Object unit : sprites) {
-            waiting += Midlet.num(unit, "facing") == 6 ? 1 : 0;
+            waiting += Midlet.num(unit, "seat") == 6 ? 1 : 0;
         }
         assertEquals(3, waiting);
 

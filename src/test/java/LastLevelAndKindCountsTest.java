@@ -35,7 +35,7 @@ public class LastLevelAndKindCountsTest {
         Object unit = Midlet.arrived();
         Midlet.noMoreUnits();
         Midlet.call(unit, "reset", 10, 80, 30, 20, 20);
-        Midlet.set(unit, "facing", 6);
+        Midlet.set(unit, "seat", 6);
         Midlet.seat(55, 2);
         Midlet.greet(55, unit);
         Midlet.set(Midlet.player(), "pendingItem", Midlet.card(15));

@@ -17,7 +17,7 @@ public class PlayTest {
         Object[] sprites = (Object[]) Midlet.get("GameState", "sprites");
         Midlet.waitFor(() -> {
             for (Object unit : sprites) {
-                if (Midlet.num(unit, "facing") == 6) {
+                if (Midlet.num(unit, "seat") == 6) {
                     return true;
                 }
             }

@@ -56,7 +56,7 @@ public class ServingRulesTest {
         Midlet.step(49);
         assertEquals(Boolean.FALSE, Midlet.get(player, "busy"));
         assertNull(Midlet.unitIn(0));
-        assertEquals(6, Midlet.num(unit, "facing"));
+        assertEquals(6, Midlet.num(unit, "seat"));
 
         assertSame(unit, Midlet.seat(55, 2));
         Object next = Midlet.arrived();
@@ -64,7 +64,7 @@ public class ServingRulesTest {
         Midlet.step(55);
         assertEquals(Boolean.FALSE, Midlet.get(player, "busy"));
         assertSame(unit, Midlet.unitIn(2));
-        assertEquals(6, Midlet.num(next, "facing"));
+        assertEquals(6, Midlet.num(next, "seat"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class ServingRulesTest {
             serve(55, 15);
         }
         assertEquals(5, Midlet.num(unit, "state"));
-        int base = Midlet.num(unit, "cooldown");
+        int base = Midlet.num(unit, "baseScore");
         assertEquals(base + 50 * ((15 + Midlet.num(unit, "damage")) / 16), Midlet.num(game, "score"));
         Object slot = ((Object[]) Midlet.get("GameState", "slots"))[2];
         assertEquals(Boolean.TRUE, Midlet.get(slot, "flagged"));
