@@ -210,18 +210,19 @@ public final class GameScreen implements Runnable {
     }
     
     /**
-     * Field order on reading: leading field to savedProgress, the field after the comma to points,
-     * the field after the dot to savedStage, and the field after the semicolon to decodeLevel.
-     * This matches the hp, power, level and mode order of encodeState. A record without a
+     * Field order on reading: leading field to nextLevelIndex, the field after the comma to
+     * totalScore and savedScore, the field after the dot to savedDifficulty, and the field after
+     * the semicolon to decodeLevel. This matches the nextLevel, totalScore, difficulty and settings
+     * order of encodeState. A record without a
      * separator makes indexOf return -1, and then substring or parseInt throws.
      */
     private void loadConfig() {
         String file = new String(GameScreen.loadRecord());
         
         game.nextLevelIndex = GameScreen.parseLeadingField(file);
-        game.totalScore = game.displayScore = parseFieldAfterComma(file);
+        game.totalScore = game.savedScore = parseFieldAfterComma(file);
         
-        game.rankDisplay = parseFieldAfterDot(file);
+        game.savedDifficulty = parseFieldAfterDot(file);
         
         decodeLevel(parseFieldAfterSemicolon(file));
         
@@ -236,7 +237,7 @@ public final class GameScreen implements Runnable {
         game.highScores[8] = parseFieldAfterAmpersand(file);
         game.highScores[9] = parseFieldAfterStar(file);
         
-        game.bankedKills = parseFieldAfterParen(file);
+        game.bankedServed = parseFieldAfterParen(file);
         game.bankedMisses = parseFieldAfterCloseParen(file);
         game.bankedCombo = parseFieldAfterSlash(file);
         game.bankedHealth = parseFieldAfterUnderscore(file);
@@ -748,8 +749,8 @@ public final class GameScreen implements Runnable {
                     
                     game.startLevel(1, selectedSlot);
                     game.totalScore = 0;
-                    game.displayScore = 0;
-                    game.rankDisplay = selectedSlot;
+                    game.savedScore = 0;
+                    game.savedDifficulty = selectedSlot;
                     
                     GameScreen.screenMode = 'p';
                     gotoScreen(-1);
@@ -899,7 +900,7 @@ public final class GameScreen implements Runnable {
             // Goto the previous item
             --menuCursor;
             
-            // Without a save (savedProgress -1), main-menu item 1 is skipped, so the cursor wraps
+            // Without a save (nextLevelIndex -1), main-menu item 1 is skipped, so the cursor wraps
             // below 2 there and below 1 elsewhere.
             if (GameScreen.screenId == 1 && game.nextLevelIndex == -1 && menuCursor < 2 || menuCursor < 1) {
                 menuCursor = menuItemIds[screenId].length - 1;
@@ -1484,50 +1485,50 @@ public final class GameScreen implements Runnable {
 
     /**
      * Builds the save text: each value is followed by its own separator, and the parseFieldAfter
-     * methods find a field by those separators. With hp 1, level 2, mode 1 and every other value
-     * 0, the result is "1,0.2;1:0[0]0@0#0$0%0^0&0*0(0)0/0_0=0+0a0b0c0d0e0f0g0h0i0j0k0". Values are
+     * methods find a field by those separators. With nextLevel 1, difficulty 2, settings 1 and
+     * every other value 0, the result is "1,0.2;1:0[0]0@0#0$0%0^0&0*0(0)0/0_0=0+0a0b0c0d0e0f0g0h0i0j0k0". Values are
      * written as plain digits with an optional minus sign, so no value can contain a separator.
      */
-    public static String encodeState(int hp, int power, int level, int mode, int[] score, int stars, int clone, int coin, int shine, int time_bomb, int[] life) {
+    public static String encodeState(int nextLevel, int totalScore, int difficulty, int settings, int[] highScores, int served, int misses, int combo, int health, int time, int[] kindCounts) {
 
         StringBuffer sb = new StringBuffer();
-        sb.append(hp);
+        sb.append(nextLevel);
         sb.append(",");
 
-        sb.append(power);
+        sb.append(totalScore);
         sb.append('.');
 
-        sb.append(level);
+        sb.append(difficulty);
         sb.append(';');
 
-        sb.append(mode);
+        sb.append(settings);
         sb.append(':');
 
         // Each value is followed by its own separator character
         for (int i = 0; i < 10; ++i) {
-            sb.append(score[i]);
+            sb.append(highScores[i]);
             sb.append("[]@#$%^&*(".charAt(i));
         }
 
-        sb.append(stars);
+        sb.append(served);
         sb.append(')');
 
-        sb.append(clone);
+        sb.append(misses);
         sb.append('/');
 
-        sb.append(coin);
+        sb.append(combo);
         sb.append('_');
 
-        sb.append(shine);
+        sb.append(health);
         sb.append('=');
 
-        sb.append(time_bomb);
+        sb.append(time);
         sb.append('+');
 
-        // The last life value gets no separator, so parseFieldAfterK reads up to the end of the
+        // The last kind count gets no separator, so parseFieldAfterK reads up to the end of the
         // text.
         for (int a = 0; a < 12; ++a) {
-            sb.append(life[a]);
+            sb.append(kindCounts[a]);
             if (a < 11) {
                 sb.append("abcdefghijk".charAt(a));
             }

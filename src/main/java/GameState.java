@@ -80,12 +80,12 @@ final class GameState {
     public int score = 0;
     /**
      * Holds the pass, good and perfect scores, in that order. loadLevel sets them to three times
-     * the level's values and raises them further with difficultyBonus.
+     * the level's values and raises them further with difficulty.
      */
     private final int[] scoreThresholds = {0, 0, 0};
     public boolean levelCleared = false;
     public int totalScore = 0;
-    public int bankedKills = 0;
+    public int bankedServed = 0;
     public int bankedMisses = 0;
     public int bankedCombo = 0;
     public int bankedHealth = 0;
@@ -95,7 +95,7 @@ final class GameState {
      * counts for the current level only and is added in when a level is passed.
      */
     public final int[] levelCounters = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    private int lastBankedKills = 0;
+    private int lastBankedServed = 0;
     private int lastBankedMisses = 0;
     private int lastBankedCombo = 0;
     private int lastBankedHealth = 0;
@@ -110,7 +110,7 @@ final class GameState {
     public static int stage = 0;
     public static boolean stageLocked = false;
     public int idleTicks = 0;
-    private int difficultyBonus = 0;
+    private int difficulty = 0;
     private int lastRank = -1;
     private int stateTimer = 0;
     private int overlayPhase = -1;
@@ -137,8 +137,8 @@ final class GameState {
      */
     public final int[] highScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public int nextLevelIndex = -1;
-    public int rankDisplay = 1;
-    public int displayScore = 0;
+    public int savedDifficulty = 1;
+    public int savedScore = 0;
     private int menuItemIndex = 0;
     private final int[] menuItemCounts = {10, 10, 10, 10, 10, 10, 20, 20};
     private int scrollOffset = 0;
@@ -861,7 +861,7 @@ final class GameState {
                         totalScore += score;
                         int next = levelNumber + 1;
                         nextLevelIndex = next;
-                        bankedKills += lastBankedKills;
+                        bankedServed += lastBankedServed;
                         bankedMisses += lastBankedMisses;
                         bankedCombo += lastBankedCombo;
                         bankedHealth += lastBankedHealth;
@@ -877,7 +877,7 @@ final class GameState {
                         if (levelNumber >= 25) {
                             insertHighScore();
                             nextLevelIndex = 1;
-                            lastBankedKills = bankedKills;
+                            lastBankedServed = bankedServed;
                             lastBankedMisses = bankedMisses;
                             lastBankedCombo = bankedCombo;
                             lastBankedHealth = bankedHealth;
@@ -885,7 +885,7 @@ final class GameState {
                             for (int i = 0; i < lastLevelCounters.length; i++) {
                                 lastLevelCounters[i] = levelCounters[i];
                             }
-                            bankedKills = 0;
+                            bankedServed = 0;
                             bankedMisses = 0;
                             bankedCombo = 0;
                             bankedHealth = 0;
@@ -900,10 +900,10 @@ final class GameState {
                         // Packs the theme and the three choices as decimal digits. For example,
                         // theme 1 with A = 2, B = 1 and C = 0 gives 121.
                         int settings = themeIndex + equipMultiplierA * 10 + equipMultiplierB * 100 + equipMultiplierC * 1000;
-                        GameScreen.saveText(GameScreen.encodeState(nextLevelIndex, totalScore, difficultyBonus, settings, highScores, bankedKills,
+                        GameScreen.saveText(GameScreen.encodeState(nextLevelIndex, totalScore, difficulty, settings, highScores, bankedServed,
                                 bankedMisses, bankedCombo, bankedHealth, bankedTime, levelCounters));
-                        displayScore = totalScore;
-                        rankDisplay = difficultyBonus;
+                        savedScore = totalScore;
+                        savedDifficulty = difficulty;
                     }
                 } else {
                     levelCleared = false;
@@ -930,7 +930,7 @@ final class GameState {
                     if (GameScreen.hasSaveRecord()) {
                         settings = GameScreen.parseFieldAfterSemicolon(new String(GameScreen.loadRecord()));
                     }
-                    GameScreen.saveText(GameScreen.encodeState(nextLevelIndex, displayScore, rankDisplay, settings, highScores, bankedKills,
+                    GameScreen.saveText(GameScreen.encodeState(nextLevelIndex, savedScore, savedDifficulty, settings, highScores, bankedServed,
                             bankedMisses, bankedCombo, bankedHealth, bankedTime, levelCounters));
                 }
             }
@@ -1588,7 +1588,7 @@ final class GameState {
                             bounceCount = 6;
                         }
                         awardSprite(owner);
-                        lastBankedKills++;
+                        lastBankedServed++;
                         slots[player.targetSlot].owner = -1;
                         slots[player.targetSlot].flagged = true;
                         slots[player.targetSlot].active = false;
@@ -1963,11 +1963,11 @@ final class GameState {
         // From difficulty 2 up, each threshold gains a tenth per point, computed after integer
         // division. For example, 3000 at difficulty 2 becomes 3600. The deck also shrinks by 10
         // units per point.
-        if (difficultyBonus >= 2) {
+        if (difficulty >= 2) {
             for (int i = 0; i < scoreThresholds.length; i++) {
-                scoreThresholds[i] += scoreThresholds[i] / 10 * difficultyBonus;
+                scoreThresholds[i] += scoreThresholds[i] / 10 * difficulty;
             }
-            deck.setTotal(level.deckSize - 10 * difficultyBonus);
+            deck.setTotal(level.deckSize - 10 * difficulty);
         }
         // These are the first tutorial stage for each level that has prompts. restartLevel repeats
         // the same table.
@@ -2020,7 +2020,7 @@ final class GameState {
         idleBonusCounter = 0;
         levelStartMillis = System.currentTimeMillis();
         timeRemaining = levelTimeLimit - (System.currentTimeMillis() - levelStartMillis) / 1000L;
-        lastBankedKills = 0;
+        lastBankedServed = 0;
         lastBankedMisses = 0;
         lastBankedCombo = 0;
         lastBankedHealth = 0;
@@ -2392,7 +2392,7 @@ final class GameState {
                         33, 6);
             }
             if (menuItemIndex >= 2) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[76]).append(separator).append(" ").append(lastBankedKills / menuItemCounts[1]).toString(), 12,
+                GameScreen.drawText(graphics, new StringBuffer().append(labels[76]).append(separator).append(" ").append(lastBankedServed / menuItemCounts[1]).toString(), 12,
                         42, 6);
             }
             if (menuItemIndex >= 3) {
@@ -2401,9 +2401,9 @@ final class GameState {
             if (menuItemIndex >= 4) {
                 // This is the average damage per unit, served or missed. It shows 0 when no unit
                 // was counted, avoiding a division by zero.
-                if (lastBankedKills + lastBankedMisses > 0) {
+                if (lastBankedServed + lastBankedMisses > 0) {
                     GameScreen.drawText(graphics,
-                            new StringBuffer().append(labels[78]).append(separator).append(" ").append(lastBankedHealth / (lastBankedKills + lastBankedMisses) / menuItemCounts[2])
+                            new StringBuffer().append(labels[78]).append(separator).append(" ").append(lastBankedHealth / (lastBankedServed + lastBankedMisses) / menuItemCounts[2])
                             .toString(), 12, 60, 6);
                 } else {
                     GameScreen.drawText(graphics, new StringBuffer().append(labels[78]).append(separator).append(" 0").toString(), 12, 60, 6);
@@ -2411,16 +2411,16 @@ final class GameState {
             }
             if (menuItemIndex >= 5) {
                 String padding = "";
-                if (lastBankedKills + lastBankedMisses <= 0 || lastBankedTime / (lastBankedKills + lastBankedMisses) % 60 <= 9) {
+                if (lastBankedServed + lastBankedMisses <= 0 || lastBankedTime / (lastBankedServed + lastBankedMisses) % 60 <= 9) {
                     padding = "0";
                 }
                 String timeText;
-                if (lastBankedTime > 60 && lastBankedKills + lastBankedMisses > 0) {
-                    timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(lastBankedTime / (lastBankedKills + lastBankedMisses) / 60).append(":")
-                            .append(padding).append(lastBankedTime / (lastBankedKills + lastBankedMisses) % 60).toString();
-                } else if (lastBankedKills + lastBankedMisses > 0) {
+                if (lastBankedTime > 60 && lastBankedServed + lastBankedMisses > 0) {
+                    timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(lastBankedTime / (lastBankedServed + lastBankedMisses) / 60).append(":")
+                            .append(padding).append(lastBankedTime / (lastBankedServed + lastBankedMisses) % 60).toString();
+                } else if (lastBankedServed + lastBankedMisses > 0) {
                     timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
-                            .append(lastBankedTime / (lastBankedKills + lastBankedMisses) % 60).toString();
+                            .append(lastBankedTime / (lastBankedServed + lastBankedMisses) % 60).toString();
                 } else {
                     timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
                             .append(padding).toString();
@@ -3224,7 +3224,7 @@ final class GameState {
             resetTextScroll();
         }
         levelNumber = level;
-        difficultyBonus = difficulty;
+        this.difficulty = difficulty;
         if (levelNumber <= Level.levels.length) {
             gameMode = 1;
         } else {
@@ -3359,7 +3359,7 @@ final class GameState {
         idleBonusCounter = 0;
         levelStartMillis = System.currentTimeMillis();
         timeRemaining = levelTimeLimit - (System.currentTimeMillis() - levelStartMillis) / 1000L;
-        lastBankedKills = 0;
+        lastBankedServed = 0;
         lastBankedMisses = 0;
         lastBankedCombo = 0;
         lastBankedHealth = 0;

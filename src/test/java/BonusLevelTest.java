@@ -60,6 +60,6 @@ public class BonusLevelTest {
 
         Midlet.continueGame();
         assertEquals(1, Midlet.num("GameState", "levelNumber"));
-        assertEquals(3, Midlet.num(game, "difficultyBonus"));
+        assertEquals(3, Midlet.num(game, "difficulty"));
     }
 }

@@ -14,13 +14,13 @@ public class ContinueTest {
         Midlet.set("GameState", "themeIndex", 1);
         Midlet.continueGame();
         assertEquals(1, Midlet.num("GameState", "levelNumber"));
-        assertEquals(3, Midlet.num(Midlet.game(), "difficultyBonus"));
+        assertEquals(3, Midlet.num(Midlet.game(), "difficulty"));
         assertEquals(2, Midlet.num("GameState", "themeIndex"));
 
         Midlet.saveAt(14, 2, 2212);
         Midlet.continueGame();
         assertEquals(14, Midlet.num("GameState", "levelNumber"));
-        assertEquals(2, Midlet.num(Midlet.game(), "difficultyBonus"));
+        assertEquals(2, Midlet.num(Midlet.game(), "difficulty"));
         assertEquals(2, Midlet.num("GameState", "themeIndex"));
         assertEquals(1, Midlet.num("GameState", "equipMultiplierA"));
         assertEquals(2, Midlet.num("GameState", "equipMultiplierB"));

@@ -32,11 +32,11 @@ public class MenuRulesTest {
         Object game = Midlet.game();
         assertEquals(-1, Midlet.num(game, "nextLevelIndex"));
         assertEquals(4321, Midlet.num(game, "totalScore"));
-        assertEquals(4321, Midlet.num(game, "displayScore"));
-        assertEquals(3, Midlet.num(game, "rankDisplay"));
+        assertEquals(4321, Midlet.num(game, "savedScore"));
+        assertEquals(3, Midlet.num(game, "savedDifficulty"));
         assertArrayEquals(scores, ints("highScores"));
         assertEquals(11, Midlet.num(game, "bankedTime"));
-        assertEquals(7, Midlet.num(game, "bankedKills"));
+        assertEquals(7, Midlet.num(game, "bankedServed"));
         assertArrayEquals(counters, ints("levelCounters"));
         assertEquals(2, Midlet.num("GameState", "equipMultiplierC"));
         assertEquals(2, Midlet.num("GameState", "equipMultiplierB"));
