@@ -201,7 +201,7 @@ public final class GameScreen implements Runnable {
         for (int i = 1, len = menuItemIds.length; i < len; i++) {
             menuItemLabels[i] = new String[menuItemIds[i].length];
         }
-        MainCanvas.hudVisible = false;
+        MainCanvas.loadingVisible = false;
         
         game = new GameState();
         if (GameScreen.hasSaveRecord()) {
@@ -404,7 +404,7 @@ public final class GameScreen implements Runnable {
         g.setClip(0, 0, 132, 176);
     }
     
-    public static void start2(Main midlet) {
+    public static void start(Main midlet) {
         GameScreen.instance = new GameScreen(midlet);
         new Thread(GameScreen.instance).start();
     }
@@ -491,7 +491,7 @@ public final class GameScreen implements Runnable {
                     /* Game play */
                     if (GameScreen.screenMode == 'p') {
                         
-                        // The in-game menu opens only while phase is 0.
+                        // The in-game menu opens only while menuState is 0.
                         if (MainCanvas.lastKey == -4 && game.menuState == 0) {
                             /* Go to the in-game menu */
                             gotoScreen(4);
@@ -961,7 +961,7 @@ public final class GameScreen implements Runnable {
 
                 } else {
                     MainCanvas.drawBackground(g);
-                    g.drawImage(MainCanvas.splashFrames[1], 0x42, 125, 17);
+                    g.drawImage(MainCanvas.backgroundImages[1], 0x42, 125, 17);
                 }
 
                 fillRoundRect(g, x0 + 6, y0, width - 12, 6 + 1);
@@ -1057,7 +1057,7 @@ public final class GameScreen implements Runnable {
         
         if (!GameState.inMenu) {
             MainCanvas.drawBackground(g);
-            g.drawImage(MainCanvas.splashFrames[1], 0x42, 125, 17);
+            g.drawImage(MainCanvas.backgroundImages[1], 0x42, 125, 17);
         } else {
             GameScreen.drawFramedBox(g, 0x0a, 0x75, 0x70, 0x39);
             xd = 24;
@@ -1777,17 +1777,17 @@ public final class GameScreen implements Runnable {
     /**
      * Serialises loads, because each one appends at the shared loadedImageCount.
      */
-    public synchronized static void loadImagesAsync(int id) {
+    public synchronized static void loadImagesSerially(int id) {
         loadImages(id);
     }
     
     /**
      * Blocks the loading thread until the canvas has painted the new value. Returns at once while
-     * the HUD is hidden.
+     * the loading screen is hidden.
      */
     public static void showProgress(final int percent) {
         
-        if(!MainCanvas.hudVisible) {
+        if(!MainCanvas.loadingVisible) {
             return;
         }
         

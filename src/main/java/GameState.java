@@ -258,8 +258,8 @@ final class GameState {
      */
     public void init() {
         if (!initialized) {
-            MainCanvas.hudVisible = true;
-            GameScreen.loadImagesAsync(1);
+            MainCanvas.loadingVisible = true;
+            GameScreen.loadImagesSerially(1);
             for (int i = 0; i < sprites.length; i++) {
                 sprites[i] = new Unit(-1, 1, i);
             }
@@ -267,7 +267,7 @@ final class GameState {
             for (int i = 0; i < slots.length; i++) {
                 slots[i] = new Slot(i);
             }
-            Slot.screenWidth = GameScreen.getImage(10).getWidth();
+            Slot.slotWidth = GameScreen.getImage(10).getWidth();
             Slot.slotSize = GameScreen.getImage(10).getHeight();
             player = new Player();
             // rightPanel sits half an image width in from the right screen edge and leftPanel half
@@ -286,7 +286,7 @@ final class GameState {
             GameScreen.rowCount = GameScreen.getImage(37).getWidth();
             GameScreen.colWidth = GameScreen.getImage(38).getWidth();
             GameScreen.showProgress(7);
-            MainCanvas.hudVisible = false;
+            MainCanvas.loadingVisible = false;
             initialized = true;
         }
     }
@@ -1448,7 +1448,7 @@ final class GameState {
                 player.snapToSlot(slots[i]);
             }
         }
-        player.tickCooldown();
+        player.tickAnimation();
         // The player stands one pixel above a panel. # takes from rightPanel and * from leftPanel,
         // whether the key is pressed now or remembered.
         if (player.posX == rightPanel.x && player.posY == rightPanel.y - 1 && !rightPanel.isDone() && (key == 35 || pendingCursorKey == 35)
@@ -2251,7 +2251,7 @@ final class GameState {
                 player.posY = 44;
                 player.moveKind = 1;
                 player.state = 2;
-                player.tickCooldown();
+                player.tickAnimation();
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 58, 132, 176);
                 // The credits rise one pixel per frame until 13 pixels per line plus 105 have

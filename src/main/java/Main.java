@@ -46,9 +46,9 @@ public class Main extends MIDlet implements Runnable {
                     MainCanvas.instance.repaintNow();
                     Thread.sleep(50);
                 }
-                MainCanvas.hudVisible = true;
-                GameScreen.loadImagesAsync(0);
-                GameScreen.start2(this);
+                MainCanvas.loadingVisible = true;
+                GameScreen.loadImagesSerially(0);
+                GameScreen.start(this);
                 initialized = true;
             }
             // Any exception is swallowed, so initialized stays false and a later run retries the
@@ -93,7 +93,7 @@ public class Main extends MIDlet implements Runnable {
                     long now = System.currentTimeMillis();
                     // Заставка на 3 секунды
                     if (GameScreen.loadedImageCount == 0) {
-                        GameScreen.loadImagesAsync(0);
+                        GameScreen.loadImagesSerially(0);
                         long then = System.currentTimeMillis() - now;
                         if (then < 3000) {
                             try {
@@ -107,7 +107,7 @@ public class Main extends MIDlet implements Runnable {
 
                     now = System.currentTimeMillis();
                     if (GameScreen.instance == null) {
-                        GameScreen.start2(midlet);
+                        GameScreen.start(midlet);
                         long then = System.currentTimeMillis() - now;
                         if (then < 3000) {
                             try {
@@ -120,7 +120,7 @@ public class Main extends MIDlet implements Runnable {
                         MainCanvas.stage = 2;
                     }
 
-                    // If start2 left GameScreen.instance null, this throws, the catch swallows it,
+                    // If start left GameScreen.instance null, this throws, the catch swallows it,
                     // and initialized stays false.
                     GameScreen.instance.gotoScreen(0);
 

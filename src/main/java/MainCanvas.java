@@ -13,7 +13,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static MainCanvas instance = null;
     public static boolean loaded = false;
-    public static boolean hudVisible = false;
+    public static boolean loadingVisible = false;
     public static boolean dirty = true;
     public static boolean skipIntro = false;
     // Таймер бездействия
@@ -22,7 +22,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // Заставка
     public static Image logoImage;
     public static Image titleImage;
-    public static Image[] splashFrames = new Image[4];
+    public static Image[] backgroundImages = new Image[4];
 
     private int frameCount = 0;
 
@@ -58,10 +58,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         try {
             logoImage = Image.createImage("/a1.png");
             titleImage = Image.createImage("/a0.png");
-            splashFrames[0] = Image.createImage("/a2.png");
-            splashFrames[1] = Image.createImage("/a3.png");
-            splashFrames[2] = Image.createImage("/a4.png");
-            splashFrames[3] = Image.createImage("/a5.png");
+            backgroundImages[0] = Image.createImage("/a2.png");
+            backgroundImages[1] = Image.createImage("/a3.png");
+            backgroundImages[2] = Image.createImage("/a4.png");
+            backgroundImages[3] = Image.createImage("/a5.png");
         } catch (Exception ignored) {
 
         }
@@ -80,15 +80,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static void drawBackground(Graphics g) {
-        int w = splashFrames[3].getWidth();
+        int w = backgroundImages[3].getWidth();
         // The loop runs to 132 + w so the last centred tile still reaches the right edge. For
         // example, w = 40 gives tiles centred at 0, 40, 80, 120 and 160.
         for (int i = 0; i < 132 + w; i += w) {
-            g.drawImage(splashFrames[3], i, 88, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(backgroundImages[3], i, 88, Graphics.VCENTER | Graphics.HCENTER);
         }
         // x = (132 - width) / 2 centres the image, e.g. width 100 gives x = 16.
-        g.drawImage(splashFrames[0], (132 - splashFrames[0].getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
-        g.drawImage(splashFrames[2], (132 - splashFrames[2].getWidth()) >> 1, 176 - splashFrames[2].getHeight(), Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[0], (132 - backgroundImages[0].getWidth()) >> 1, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backgroundImages[2], (132 - backgroundImages[2].getWidth()) >> 1, 176 - backgroundImages[2].getHeight(), Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawSplash(Graphics g, Image image)
@@ -159,8 +159,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The HUD is drawn over whatever the stage painted.
-        if (hudVisible) {
+        // The loading screen is drawn over whatever the stage painted.
+        if (loadingVisible) {
             drawBackground(g2);
             drawProgressBar(g2);
         }
@@ -241,11 +241,11 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (firstRun || !Main.ready) {
                 firstRun = false;
 
-                hudVisible   = true;
-                GameScreen.loadImagesAsync(0);
+                loadingVisible   = true;
+                GameScreen.loadImagesSerially(0);
             }
 
-            GameScreen.start2(Main.instance);
+            GameScreen.start(Main.instance);
 
             finished = true;
         }

@@ -120,15 +120,15 @@ final class Player {
     private void computeAim(int slot) {
         atTarget = false;
        if(0 <= targetSlot && targetSlot <= 5) {
-            aimX = targetX + (targetSlot < 3 ? 1 : -1) * ((Slot.screenWidth >> 1) + reach);
+            aimX = targetX + (targetSlot < 3 ? 1 : -1) * ((Slot.slotWidth >> 1) + reach);
             aimY = targetY + (Slot.slotSize >>2) + 1;
 
         }
-        else if (slot == 8) {  aimX =  Slot.slotX[2] + ((Slot.screenWidth >> 1) + reach);
+        else if (slot == 8) {  aimX =  Slot.slotX[2] + ((Slot.slotWidth >> 1) + reach);
 
             aimY = Slot.slotY[2] + (Slot.slotSize >>2);
 
-        } else if (targetSlot == 6) {aimX = Slot.slotX[5] - ((Slot.screenWidth >> 1) + reach);
+        } else if (targetSlot == 6) {aimX = Slot.slotX[5] - ((Slot.slotWidth >> 1) + reach);
 
             aimY =Slot.slotY[5] + (Slot.slotSize >>2);
 
@@ -193,8 +193,8 @@ final class Player {
         int aimY2 = -1;
         for(int i=0; i < GameState.slots.length; i++) {
             if(i % 3 != 0 && GameState.slots[i].blocked && posY < GameState.slots[i].y
-                && (posX + (reach >> 1)) >= GameState.slots[i].x - (Slot.screenWidth >> 1)
-                && (posX - (reach >> 1)) <= GameState.slots[i].x + (Slot.screenWidth >> 1)
+                && (posX + (reach >> 1)) >= GameState.slots[i].x - (Slot.slotWidth >> 1)
+                && (posX - (reach >> 1)) <= GameState.slots[i].x + (Slot.slotWidth >> 1)
                 && (posY + 10) > GameState.slots[i].y - (Slot.slotSize >> 1)) {
                 aimY2 = GameState.slots[i].y - (Slot.slotSize >> 1) - 1;
                 break;
@@ -208,7 +208,7 @@ final class Player {
 
 
         {
-            if ((posX + (reach >> 1)) >= (slot.x - (Slot.screenWidth >> 1)) && (posX - (reach >> 1)) <= (slot.x + (Slot.screenWidth >> 1)) && posY >= (slot.y - (Slot.slotSize >> 1))
+            if ((posX + (reach >> 1)) >= (slot.x - (Slot.slotWidth >> 1)) && (posX - (reach >> 1)) <= (slot.x + (Slot.slotWidth >> 1)) && posY >= (slot.y - (Slot.slotSize >> 1))
                     && (posY + (grip >> 2)) <= (slot.y + (Slot.slotSize >> 1)))
             {
                 // Inside a slot's box, the player snaps to its bottom edge when within 10 px of
@@ -222,7 +222,7 @@ final class Player {
         }
     }
 
-    public final void tickCooldown() {//===========================================
+    public final void tickAnimation() {//===========================================
         tickTimer--;
         if(tickTimer <= 0) {
             tickTimer = tickPeriod;

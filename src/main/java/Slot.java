@@ -5,7 +5,7 @@ final class Slot {
     // Позиции слотов на экране
     public static int[] slotX   = new int[6];
     public static int[] slotY   = new int[6];
-    public static int screenWidth;
+    public static int slotWidth;
     public static int slotSize;
 
     public int x, y;
@@ -18,7 +18,7 @@ final class Slot {
     public boolean flagged   = false;
 
     /**
-     * slotSize, screenWidth and GameState.rightPanel must be set before this runs. For example, floor
+     * slotSize, slotWidth and GameState.rightPanel must be set before this runs. For example, floor
      * 176 and slotSize 40 give space 144 - 120 - 13 = 11, gap 5, shifts 0, 4, 11, and row centres
      * 52, 96, 143.
      */
@@ -30,15 +30,15 @@ final class Slot {
         int space_between = space>>1;
 
         int[] shifts = {0, space_between-1,  space_between*2+1};
-        int margin = (screenWidth) / 7;
+        int margin = (slotWidth) / 7;
 
         for(int i=0; i < 3; i++) {
             // The middle row sits flush with the edge, the top row is inset by margin and the
             // bottom row is outset by margin. The right column mirrors this from x 132.
-            slotX[i]     =  margin * (1-i) + (screenWidth>>1);
+            slotX[i]     =  margin * (1-i) + (slotWidth>>1);
             slotY[i]     =  top + i * slotSize + (slotSize >> 1) + shifts[i];
 
-            slotX[i + 3] =  132 - margin * (1-i) - (screenWidth>>1);
+            slotX[i + 3] =  132 - margin * (1-i) - (slotWidth>>1);
             slotY[i + 3] =  top + i * slotSize + (slotSize >> 1) + shifts[i];
         }
     }
