@@ -792,7 +792,7 @@ public final class GameScreen implements Runnable {
                 
             case 4275:
                 saveMusicFlag();
-                GameState.transitioning = !GameState.transitioning;
+                GameState.skipTutorial = !GameState.skipTutorial;
                 
                 saveSoundFlag();
                 
@@ -993,7 +993,7 @@ public final class GameScreen implements Runnable {
 
                         } else if (screenId == 4 && GameState.gameMode == 1) {
                             if (i == 3) {
-                                item += game.labels[GameState.transitioning ? 96 : 95];
+                                item += game.labels[GameState.skipTutorial ? 96 : 95];
                             }
                         }
 
@@ -1579,7 +1579,7 @@ public final class GameScreen implements Runnable {
         byte[] rec;
 
         rec = new byte[1];
-        rec[0] = (byte)(GameState.transitioning ? 1 : 0);
+        rec[0] = (byte)(GameState.skipTutorial ? 1 : 0);
 
         try {
             hs = RecordStore.openRecordStore("MM", false);
@@ -1609,8 +1609,8 @@ public final class GameScreen implements Runnable {
             rec = hs.getRecord(1);
 
             // If record 2 does not exist yet this throws. rec is already set, so the save text is
-            // still returned and optionFlag keeps its value.
-            GameState.transitioning = hs.getRecord(2)[0] != 0;
+            // still returned and skipTutorial keeps its value.
+            GameState.skipTutorial = hs.getRecord(2)[0] != 0;
 
         } catch (Exception e) {
         }

@@ -20,7 +20,7 @@ final class GameState {
     /**
      * isTutorialActive stays false until this is cleared.
      */
-    public static boolean transitioning = true;
+    public static boolean skipTutorial = true;
     public int tick = 0;
     public static final CardType cardTypeThree = new CardType(3);
     public static final CardType cardTypeFour = new CardType(4);
@@ -363,7 +363,7 @@ final class GameState {
 
     public static boolean isTutorialActive() {
         // Tutorial prompts exist only on levels 1 to 4, for stages 0 to 28.
-        return !transitioning && levelNumber <= 4 && stage >= 0 && stage <= 28;
+        return !skipTutorial && levelNumber <= 4 && stage >= 0 && stage <= 28;
     }
 
     // Advances the tutorial prompt when the expected key is pressed.

@@ -30,11 +30,11 @@ public class InGameMenuTest {
 
         open();
         pick(3);
-        assertEquals(Boolean.FALSE, Midlet.get("GameState", "transitioning"));
+        assertEquals(Boolean.FALSE, Midlet.get("GameState", "skipTutorial"));
         assertEquals(3, Midlet.num(Midlet.get("GameScreen", "instance"), "menuCursor"));
-        Midlet.set("GameState", "transitioning", true);
+        Midlet.set("GameState", "skipTutorial", true);
         Midlet.call("GameScreen", "loadRecord");
-        assertEquals(Boolean.FALSE, Midlet.get("GameState", "transitioning"));
+        assertEquals(Boolean.FALSE, Midlet.get("GameState", "skipTutorial"));
         Midlet.key(56);
         Midlet.key(53);
         assertEquals(1, Midlet.num("GameScreen", "soundEnabled"));
