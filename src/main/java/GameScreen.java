@@ -79,7 +79,7 @@ public final class GameScreen implements Runnable {
     public static final String[] titleLabels;
     private static boolean soundPending;
     
-    public static int colWidth, rowCount, timerTicks, bonusCount, noChunks, loadedChunks, maxLevel, minLevel;
+    public static int image38Width, image37Width, image17Width, image196Width, noChunks, loadedChunks, image155Width, image155Eighth;
     
     public boolean paused;
     

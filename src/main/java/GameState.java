@@ -278,13 +278,13 @@ final class GameState {
             CardType[] defaultCards = {cardTypeFive, cardTypeSix, cardTypeSeven, cardTypeSeven};
             rightPanel.setSlots(defaultCards);
             pixelsPerUnit = (byte) (100 / GameScreen.getImage(166).getHeight());
-            GameScreen.bonusCount = GameScreen.getImage(196).getWidth();
-            GameScreen.timerTicks = GameScreen.getImage(17).getWidth();
-            GameScreen.maxLevel = GameScreen.getImage(155).getWidth();
-            // minLevel is an eighth of maxLevel. For example, a width of 24 gives 3.
-            GameScreen.minLevel = GameScreen.maxLevel >> 3;
-            GameScreen.rowCount = GameScreen.getImage(37).getWidth();
-            GameScreen.colWidth = GameScreen.getImage(38).getWidth();
+            GameScreen.image196Width = GameScreen.getImage(196).getWidth();
+            GameScreen.image17Width = GameScreen.getImage(17).getWidth();
+            GameScreen.image155Width = GameScreen.getImage(155).getWidth();
+            // image155Eighth is an eighth of image155Width. For example, a width of 24 gives 3.
+            GameScreen.image155Eighth = GameScreen.image155Width >> 3;
+            GameScreen.image37Width = GameScreen.getImage(37).getWidth();
+            GameScreen.image38Width = GameScreen.getImage(38).getWidth();
             GameScreen.showProgress(7);
             MainCanvas.loadingVisible = false;
             initialized = true;
@@ -2634,12 +2634,12 @@ final class GameState {
                             }
                             for (int i = 0; i < remaining; i++) {
                                 int step = GameScreen.getImage(167).getWidth() + 1;
-                                graphics.drawImage(GameScreen.getImage(167), sprites[index].x - side * (halfWidth - GameScreen.maxLevel + GameScreen.minLevel + i * step),
-                                        sprites[index].y - halfHeight - GameScreen.minLevel, 0x20 | 6 + 2 * side);
+                                graphics.drawImage(GameScreen.getImage(167), sprites[index].x - side * (halfWidth - GameScreen.image155Width + GameScreen.image155Eighth + i * step),
+                                        sprites[index].y - halfHeight - GameScreen.image155Eighth, 0x20 | 6 + 2 * side);
                             }
                             graphics.drawImage(GameScreen.getImage(174 + sprites[index].queue[sprites[index].queueIndex].id),
-                                    sprites[index].x - side * (halfWidth - GameScreen.maxLevel + GameScreen.minLevel),
-                                    sprites[index].y - halfHeight - GameScreen.maxLevel + GameScreen.minLevel, 0x10 | 6 + side * 2);
+                                    sprites[index].x - side * (halfWidth - GameScreen.image155Width + GameScreen.image155Eighth),
+                                    sprites[index].y - halfHeight - GameScreen.image155Width + GameScreen.image155Eighth, 0x10 | 6 + side * 2);
                         }
                     } else {
                         // Picks the stun frame from the remaining ticks. With visible set, 12
@@ -2686,17 +2686,17 @@ final class GameState {
     }
 
     private void drawBottomBorder(Graphics graphics) {
-        graphics.drawImage(GameScreen.getImage(39), GameScreen.timerTicks, 176, 6);
-        graphics.drawImage(GameScreen.getImage(38), GameScreen.timerTicks + GameScreen.colWidth + GameScreen.rowCount / 3, 176, 6);
-        graphics.drawImage(GameScreen.getImage(38), 132 - GameScreen.timerTicks, 176, 10);
-        graphics.drawImage(GameScreen.getImage(39), 132 - GameScreen.timerTicks - GameScreen.colWidth - GameScreen.rowCount / 3, 176, 10);
+        graphics.drawImage(GameScreen.getImage(39), GameScreen.image17Width, 176, 6);
+        graphics.drawImage(GameScreen.getImage(38), GameScreen.image17Width + GameScreen.image38Width + GameScreen.image37Width / 3, 176, 6);
+        graphics.drawImage(GameScreen.getImage(38), 132 - GameScreen.image17Width, 176, 10);
+        graphics.drawImage(GameScreen.getImage(39), 132 - GameScreen.image17Width - GameScreen.image38Width - GameScreen.image37Width / 3, 176, 10);
     }
 
     private void drawFrameEdge(Graphics graphics) {
-        graphics.drawImage(GameScreen.getImage(37), GameScreen.timerTicks, 176, 36);
-        graphics.drawImage(GameScreen.getImage(38), GameScreen.timerTicks + GameScreen.rowCount - GameScreen.rowCount / 3, 176, 36);
-        graphics.drawImage(GameScreen.getImage(40), 132 - GameScreen.timerTicks, 176, 40);
-        graphics.drawImage(GameScreen.getImage(39), 132 - GameScreen.timerTicks - GameScreen.rowCount + GameScreen.rowCount / 3, 176, 40);
+        graphics.drawImage(GameScreen.getImage(37), GameScreen.image17Width, 176, 36);
+        graphics.drawImage(GameScreen.getImage(38), GameScreen.image17Width + GameScreen.image37Width - GameScreen.image37Width / 3, 176, 36);
+        graphics.drawImage(GameScreen.getImage(40), 132 - GameScreen.image17Width, 176, 40);
+        graphics.drawImage(GameScreen.getImage(39), 132 - GameScreen.image17Width - GameScreen.image37Width + GameScreen.image37Width / 3, 176, 40);
     }
 
     private void drawPlayerHand(Graphics graphics) {
@@ -3079,10 +3079,10 @@ final class GameState {
     }
 
     private void drawCardTowers(Graphics graphics) {
-        int leftX = 132 - GameScreen.timerTicks + GameScreen.getImage(195).getWidth();
-        int rightX = GameScreen.timerTicks - GameScreen.getImage(195).getWidth();
+        int leftX = 132 - GameScreen.image17Width + GameScreen.getImage(195).getWidth();
+        int rightX = GameScreen.image17Width - GameScreen.getImage(195).getWidth();
         int topY = 176 - GameScreen.getImage(17).getHeight() + GameScreen.getImage(180).getWidth();
-        int stepX = GameScreen.timerTicks / 15;
+        int stepX = GameScreen.image17Width / 15;
         int stepY = GameScreen.getImage(17).getHeight() / 3;
         int offset = 0;
         graphics.drawImage(GameScreen.getImage(16), 0, 176 + offset, 36);
