@@ -334,7 +334,7 @@ final class GameState {
             }
             if (GameScreen.soundEnabled == 1 && track != -1) {
                 // The resource name is "m" + track + ".mid". For example, track 4 loads "m4.mid".
-                InputStream resourceAsStream = ((Object) MainCanvas.instance).getClass()
+                InputStream resourceAsStream = MainCanvas.instance.getClass()
                         .getResourceAsStream(new StringBuffer().append("m").append(track).append(".mid").toString());
                 musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
                 musicPlayer.realize();
