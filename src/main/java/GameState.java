@@ -5,7 +5,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Holds the play field, the results and intro screens and the ending scroll for one session.
@@ -335,7 +334,7 @@ final class GameState {
             if (GameScreen.soundEnabled == 1 && track != -1) {
                 // The resource name is "m" + track + ".mid". For example, track 4 loads "m4.mid".
                 InputStream resourceAsStream = MainCanvas.instance.getClass()
-                        .getResourceAsStream(new StringBuffer().append("m").append(track).append(".mid").toString());
+                        .getResourceAsStream("m" + track + ".mid");
                 musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
                 musicPlayer.realize();
                 // Only track 0 loops forever. Every other track plays once.
@@ -2223,10 +2222,9 @@ final class GameState {
                         if (stage != 100 && stage != 101) {
                             // Stages 100, 101 and 102 use labels 29, 30 and 31. labels 7 to 11
                             // hold the names of bonus levels 303 to 307.
-                            message = new StringBuffer().append(labels[levelNumber - 296]).append(" ").append(labels[stage - 71]).toString();
+                            message = labels[levelNumber - 296] + " " + labels[stage - 71];
                         } else {
-                            message = new StringBuffer().append(stage == 101 && GameScreen.languageCode == 5 ? "\u00a1" : "").append(labels[0])
-                                    .append(" ").append(levelNumber).append(" ").append(labels[stage - 71]).toString();
+                            message = (stage == 101 && GameScreen.languageCode == 5 ? "\u00a1" : "") + labels[0] + " " + levelNumber + " " + labels[stage - 71];
                         }
                         text = message.toCharArray();
                     }
@@ -2294,24 +2292,22 @@ final class GameState {
         if (overlayPhase == -1 && menuState == 3 && overlayPhaseTwo == -1 && pendingOverlay == -1) {
             if (gameMode == 1) {
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(GameScreen.languageCode == 5 ? "\u00a1" : "").append(labels[0]).append(" ").append(levelNumber)
-                        .append(levelSuffix).toString(), 66, 31, 17);
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[1]).append(separator).append(" ").append(scoreThresholds[0]).toString(), 14, 52, 6);
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[3]).append(separator).append(" ").append(scoreThresholds[1]).toString(), 14, 76, 6);
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[4]).append(separator).append(" ").append(scoreThresholds[2]).toString(), 14, 100, 6);
+                        (GameScreen.languageCode == 5 ? "\u00a1" : "") + labels[0] + " " + levelNumber + levelSuffix, 66, 31, 17);
+                GameScreen.drawText(graphics, labels[1] + separator + " " + scoreThresholds[0], 14, 52, 6);
+                GameScreen.drawText(graphics, labels[3] + separator + " " + scoreThresholds[1], 14, 76, 6);
+                GameScreen.drawText(graphics, labels[4] + separator + " " + scoreThresholds[2], 14, 100, 6);
                 // Shows the limit as m:ss. For example, 95 s shows "1:35" and 65 s shows "1:05".
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(labels[2]).append(separator).append(" ").append(levelTimeLimit / 60L).append(":")
-                        .append(levelTimeLimit % 60L <= 9L ? "0" : "").append(levelTimeLimit % 60L).toString(), 14, 124, 6);
+                        labels[2] + separator + " " + levelTimeLimit / 60L + ":" + (levelTimeLimit % 60L <= 9L ? "0" : "") + levelTimeLimit % 60L, 14, 124, 6);
                 GameScreen.drawText(graphics, labels[6], 66, 145, 3);
                 for (int i = 0; i < 5; i++) {
                     drawListItem(graphics, 10, 16 + (i + 1) * 24, 112);
                 }
             } else {
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(GameScreen.languageCode == 5 ? "\u00a1" : "").append(labels[levelNumber - 296]).append("!").toString(),
+                        (GameScreen.languageCode == 5 ? "\u00a1" : "") + labels[levelNumber - 296] + "!",
                         66, 31, 17);
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[13]).append(separator).append(" ").append(targetCount).toString(), 66, 52, 3);
+                GameScreen.drawText(graphics, labels[13] + separator + " " + targetCount, 66, 52, 3);
                 for (int i = 0; i < 2; i++) {
                     drawListItem(graphics, 10, 16 + (i + 1) * 24, 112);
                 }
@@ -2326,40 +2322,34 @@ final class GameState {
             if (gameMode == 1) {
                 if (score >= scoreThresholds[0]) {
                     GameScreen.drawText(graphics,
-                            new StringBuffer().append(GameScreen.languageCode == 5 ? "\u00a1" : "")
-                            .append(levelNumber >= 25 ? labels[14]
-                            : new StringBuffer().append(labels[0]).append(" ")
-                            .append(GameScreen.languageCode == 5 ? "" : new StringBuffer().append(levelNumber).append(" ").toString()).append(labels[15])
-                            .toString()).toString(), 66, 16, 17);
+                            (GameScreen.languageCode == 5 ? "\u00a1" : "")
+                            + (levelNumber >= 25 ? labels[14] : labels[0] + " " + (GameScreen.languageCode == 5 ? "" : levelNumber + " ") + labels[15]), 66, 16, 17);
                 } else {
                     GameScreen.drawText(graphics,
-                            new StringBuffer().append(labels[0]).append(" ")
-                            .append(GameScreen.languageCode != 4 && GameScreen.languageCode != 5 ? new StringBuffer().append(levelNumber).append(" ").toString() : "")
-                            .append(labels[22]).toString(), 66, 16, 17);
+                            labels[0] + " " + (GameScreen.languageCode != 4 && GameScreen.languageCode != 5 ? levelNumber + " " : "") + labels[22], 66, 16, 17);
                 }
             } else {
                 GameScreen.drawText(graphics, labels[levelNumber - 296], 66, 16, 17);
             }
             if (menuItemIndex >= 1) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[71]).append(separator).append(" ").append(totalBaseScore / menuItemCounts[0]).toString(), 18,
+                GameScreen.drawText(graphics, labels[71] + separator + " " + totalBaseScore / menuItemCounts[0], 18,
                         30, 6);
             }
             if (menuItemIndex >= 2) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[72]).append(separator).append(" ").append(totalBonusScore / menuItemCounts[1]).toString(), 18,
+                GameScreen.drawText(graphics, labels[72] + separator + " " + totalBonusScore / menuItemCounts[1], 18,
                         39, 6);
             }
             if (menuItemIndex >= 3) {
                 // This line shows what the base and bonus lines leave over: streaks, chains and
                 // combos, less penalties.
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(labels[73]).append(separator).append(" ").append((score - (totalBaseScore + totalBonusScore)) / menuItemCounts[2])
-                        .toString(), 18, 48, 6);
+                        labels[73] + separator + " " + (score - (totalBaseScore + totalBonusScore)) / menuItemCounts[2], 18, 48, 6);
             }
             if (menuItemIndex >= 4) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[28]).append(separator).append(" ").append(missCount).toString(), 18, 57, 6);
+                GameScreen.drawText(graphics, labels[28] + separator + " " + missCount, 18, 57, 6);
             }
             if (menuItemIndex >= 5) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[19]).append(separator).append(" ").append(score / menuItemCounts[4]).toString(), 66,
+                GameScreen.drawText(graphics, labels[19] + separator + " " + score / menuItemCounts[4], 66,
                         67, 3);
             }
             if (menuItemIndex >= 6 && gameMode == 1) {
@@ -2379,7 +2369,7 @@ final class GameState {
             drawListItem(graphics, 10, 62, 112);
             drawListItem(graphics, 10, 148, 112);
             if (menuItemIndex >= 7 && gameMode == 1) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[21]).append(separator).append(" ").append(totalScore / menuItemCounts[6]).toString(), 66,
+                GameScreen.drawText(graphics, labels[21] + separator + " " + totalScore / menuItemCounts[6], 66,
                         155, 3);
             }
         }
@@ -2388,25 +2378,24 @@ final class GameState {
             drawListItem(graphics, 10, 27, 112);
             drawListItem(graphics, 10, 148, 112);
             if (menuItemIndex >= 1) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[75]).append(separator).append(" ").append(lastBankedCombo / menuItemCounts[0]).toString(), 12,
+                GameScreen.drawText(graphics, labels[75] + separator + " " + lastBankedCombo / menuItemCounts[0], 12,
                         33, 6);
             }
             if (menuItemIndex >= 2) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[76]).append(separator).append(" ").append(lastBankedServed / menuItemCounts[1]).toString(), 12,
+                GameScreen.drawText(graphics, labels[76] + separator + " " + lastBankedServed / menuItemCounts[1], 12,
                         42, 6);
             }
             if (menuItemIndex >= 3) {
-                GameScreen.drawText(graphics, new StringBuffer().append(labels[77]).append(separator).append(" ").append(lastBankedMisses).toString(), 12, 51, 6);
+                GameScreen.drawText(graphics, labels[77] + separator + " " + lastBankedMisses, 12, 51, 6);
             }
             if (menuItemIndex >= 4) {
                 // This is the average damage per unit, served or missed. It shows 0 when no unit
                 // was counted, avoiding a division by zero.
                 if (lastBankedServed + lastBankedMisses > 0) {
                     GameScreen.drawText(graphics,
-                            new StringBuffer().append(labels[78]).append(separator).append(" ").append(lastBankedHealth / (lastBankedServed + lastBankedMisses) / menuItemCounts[2])
-                            .toString(), 12, 60, 6);
+                            labels[78] + separator + " " + lastBankedHealth / (lastBankedServed + lastBankedMisses) / menuItemCounts[2], 12, 60, 6);
                 } else {
-                    GameScreen.drawText(graphics, new StringBuffer().append(labels[78]).append(separator).append(" 0").toString(), 12, 60, 6);
+                    GameScreen.drawText(graphics, labels[78] + separator + " 0", 12, 60, 6);
                 }
             }
             if (menuItemIndex >= 5) {
@@ -2416,14 +2405,12 @@ final class GameState {
                 }
                 String timeText;
                 if (lastBankedTime > 60 && lastBankedServed + lastBankedMisses > 0) {
-                    timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(lastBankedTime / (lastBankedServed + lastBankedMisses) / 60).append(":")
-                            .append(padding).append(lastBankedTime / (lastBankedServed + lastBankedMisses) % 60).toString();
+                    timeText = labels[79] + separator + " " + lastBankedTime / (lastBankedServed + lastBankedMisses) / 60 + ":"
+                            + padding + lastBankedTime / (lastBankedServed + lastBankedMisses) % 60;
                 } else if (lastBankedServed + lastBankedMisses > 0) {
-                    timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
-                            .append(lastBankedTime / (lastBankedServed + lastBankedMisses) % 60).toString();
+                    timeText = labels[79] + separator + " " + padding + ":" + padding + lastBankedTime / (lastBankedServed + lastBankedMisses) % 60;
                 } else {
-                    timeText = new StringBuffer().append(labels[79]).append(separator).append(" ").append(padding).append(":").append(padding)
-                            .append(padding).toString();
+                    timeText = labels[79] + separator + " " + padding + ":" + padding + padding;
                 }
                 GameScreen.drawText(graphics, timeText, 12, 69, 6);
             }
@@ -2445,24 +2432,20 @@ final class GameState {
             }
             if (menuItemIndex >= 6) {
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(labels[80])
-                        .append(GameScreen.languageCode == 5 && (favorite == 6 || favorite == 10) ? separator
-                        : new StringBuffer().append(separator).append(" ").toString()).append(labels[82 + favorite]).toString(), 12, 78,
-                        6);
+                        labels[80] + (GameScreen.languageCode == 5 && (favorite == 6 || favorite == 10) ? separator : separator + " ") + labels[82 + favorite],
+                        12, 78, 6);
             }
             if (menuItemIndex >= 7) {
                 GameScreen.drawText(graphics,
-                        new StringBuffer().append(labels[81])
-                        .append(GameScreen.languageCode == 5 && (leastFavorite == 6 || leastFavorite == 10) ? separator
-                        : new StringBuffer().append(separator).append(" ").toString()).append(labels[82 + leastFavorite]).toString(), 12, 87,
-                        6);
+                        labels[81] + (GameScreen.languageCode == 5 && (leastFavorite == 6 || leastFavorite == 10) ? separator : separator + " ")
+                        + labels[82 + leastFavorite], 12, 87, 6);
             }
             if (menuItemIndex >= 8) {
                 if (gameMode == 1) {
-                    GameScreen.drawText(graphics, new StringBuffer().append(labels[21]).append(separator).append(" ").append(totalScore / menuItemCounts[7]).toString(),
+                    GameScreen.drawText(graphics, labels[21] + separator + " " + totalScore / menuItemCounts[7],
                             66, 155, 3);
                 } else {
-                    GameScreen.drawText(graphics, new StringBuffer().append(labels[19]).append(separator).append(" ").append(score / menuItemCounts[7]).toString(),
+                    GameScreen.drawText(graphics, labels[19] + separator + " " + score / menuItemCounts[7],
                             66, 155, 3);
                 }
             }
@@ -2941,14 +2924,14 @@ final class GameState {
             GameScreen.creditsLines = new String[60];
         }
         // GameScreen.creditsLines must hold at least three entries for every language.
-        GameScreen.creditsLines[0] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Vendor");
-        GameScreen.creditsLines[1] = ((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Name");
-        GameScreen.creditsLines[2] = new StringBuffer().append("v.").append(((MIDlet) GameScreen.midlet).getAppProperty("MIDlet-Version")).toString();
+        GameScreen.creditsLines[0] = GameScreen.midlet.getAppProperty("MIDlet-Vendor");
+        GameScreen.creditsLines[1] = GameScreen.midlet.getAppProperty("MIDlet-Name");
+        GameScreen.creditsLines[2] = "v." + GameScreen.midlet.getAppProperty("MIDlet-Version");
         int headerCount = 36;
         String[] header = new String[headerCount - 1];
         try {
             InputStream resourceAsStream = getClass()
-                    .getResourceAsStream(new StringBuffer().append(GameScreen.languageCode).append(".txt").toString());
+                    .getResourceAsStream(GameScreen.languageCode + ".txt");
             DataInputStream stream = new DataInputStream(resourceAsStream);
             int line = 0;
             char first;
