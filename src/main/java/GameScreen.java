@@ -70,7 +70,7 @@ public final class GameScreen implements Runnable {
     
     public final long startTime, stopTime;
     public static int counter = 0;
-    private int selectedSlot;
+    private int selectedDifficulty;
     /* The menu has been drawn */
     public boolean drawn;
     
@@ -182,7 +182,7 @@ public final class GameScreen implements Runnable {
     private GameScreen(Main midlet) {
         startTime = 0L;
         stopTime = 0L;
-        selectedSlot = 0;
+        selectedDifficulty = 0;
         drawn = false;
         paused = false;
         creditsOffset = 0;
@@ -613,7 +613,7 @@ public final class GameScreen implements Runnable {
             case 13:
                 challengeMode = true;
                 
-                // The slot is selectedOption % 10, so 11 to 13 give slots 1 to 3.
+                // The difficulty is selectedOption % 10, so 11 to 13 give difficulties 1 to 3.
                 selectedOption = id;
                 saveMusicFlag();
                 gotoScreen(10);
@@ -652,10 +652,6 @@ public final class GameScreen implements Runnable {
                 saveMusicFlag();
                 gotoScreen(-1);
                 game.init();
-                    
-                int tempMode;
-                
-                tempMode = -1;
                 
                 if (hasSaveRecord()) {
                     
@@ -743,14 +739,14 @@ public final class GameScreen implements Runnable {
                     saveMusicFlag();
                     
                     game.nextLevelIndex = 1;
-                    selectedSlot = selectedOption % 10;
+                    selectedDifficulty = selectedOption % 10;
                     
-                    GameScreen.saveText(GameScreen.encodeState(1, 0, selectedSlot, GameState.themeIndex, game.highScores, 0, 0, 0, 0, 0, game.levelCounters));
+                    GameScreen.saveText(GameScreen.encodeState(1, 0, selectedDifficulty, GameState.themeIndex, game.highScores, 0, 0, 0, 0, 0, game.levelCounters));
                     
-                    game.startLevel(1, selectedSlot);
+                    game.startLevel(1, selectedDifficulty);
                     game.totalScore = 0;
                     game.savedScore = 0;
-                    game.savedDifficulty = selectedSlot;
+                    game.savedDifficulty = selectedDifficulty;
                     
                     GameScreen.screenMode = 'p';
                     gotoScreen(-1);
