@@ -810,7 +810,7 @@ public final class GameScreen implements Runnable {
             case 5001:
             case 6000:
                 saveMusicFlag();
-                GameState.inMenu = false;
+                GameState.inPlay = false;
                 GameScreen.screenMode = 'n';
                 
                 // No menu music after a run past level 25, or when leaving message screen 7.
@@ -952,7 +952,7 @@ public final class GameScreen implements Runnable {
                 // y0 is 141 and the text is at 142.
                 final int y0 = 125 + top + (highlightRow - 1) * (6 + 1) - 1;
 
-                if (GameState.inMenu) {
+                if (GameState.inPlay) {
                     GameScreen.drawFramedBox(g, 0x0a, 0x75, 0x70, 0x39);
 
                 } else {
@@ -1051,7 +1051,7 @@ public final class GameScreen implements Runnable {
         
         int xd = 0;
         
-        if (!GameState.inMenu) {
+        if (!GameState.inPlay) {
             MainCanvas.drawBackground(g);
             g.drawImage(MainCanvas.backgroundImages[1], 0x42, 125, 17);
         } else {

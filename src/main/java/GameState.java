@@ -72,7 +72,7 @@ final class GameState {
     static long levelStartMillis = 0L;
     public static long levelTimeLimit = 0L;
     public static long timeRemaining = 0L;
-    public static boolean inMenu = false;
+    public static boolean inPlay = false;
     static boolean musicResume;
     public int menuState = 2;
     public static int levelNumber = 1;
@@ -307,8 +307,8 @@ final class GameState {
 
     public static void resumeMusic() {
         // && binds tighter than ||. Track 0 always resumes, while tracks 7 and 8 resume only when
-        // inMenu is clear.
-        if (lastMusicId == 0 || (lastMusicId == 7 || lastMusicId == 8) && !inMenu) {
+        // inPlay is clear.
+        if (lastMusicId == 0 || (lastMusicId == 7 || lastMusicId == 8) && !inPlay) {
             playMusic(lastMusicId);
         }
     }
@@ -418,10 +418,10 @@ final class GameState {
                     equipMultiplierC = 2;
                 }
             }
-            // Stages from 100 up are end-of-level messages. Confirming one clears inMenu, which
+            // Stages from 100 up are end-of-level messages. Confirming one clears inPlay, which
             // hands control to the results screens.
             if (stage >= 100) {
-                inMenu = false;
+                inPlay = false;
             } else {
                 // For these stages, the confirming key is also queued as the player's first
                 // action, so the prompt's key performs the move it asks for.
@@ -457,8 +457,8 @@ final class GameState {
     }
 
     /**
-     * Runs one logic step. With inMenu set and no locked prompt (or during the tutorial), the play
-     * field updates. With a locked prompt, only the prompt reacts to keys. With inMenu clear, the
+     * Runs one logic step. With inPlay set and no locked prompt (or during the tutorial), the play
+     * field updates. With a locked prompt, only the prompt reacts to keys. With inPlay clear, the
      * results, intro and ending screens run.
      */
     public final void processKey(int key) {
@@ -468,7 +468,7 @@ final class GameState {
         if (animFrame > 4) {
             animFrame = 1;
         }
-        if (inMenu && (!stageLocked || isTutorialActive())) {
+        if (inPlay && (!stageLocked || isTutorialActive())) {
             if (isTutorialActive()) {
                 handleStageKey(key);
             }
@@ -660,11 +660,11 @@ final class GameState {
                 }
             } else {
                 // Every other play step re-asserts the play-screen state: no overlays, menuState 0
-                // and inMenu set.
+                // and inPlay set.
                 overlayPhase = -1;
                 overlayPhaseTwo = -1;
                 menuState = 0;
-                inMenu = true;
+                inPlay = true;
             }
             // Levels 2, 3, 4, 7, 13 and 19 jump to their first prompt (22, 24, 25, 29, 32 or 35)
             // and lock it. Level 4 also moves through stages 26 to 28 as the hands fill and empty.
@@ -783,10 +783,10 @@ final class GameState {
                     }
                 }
             }
-        } else if (inMenu && stageLocked) {
+        } else if (inPlay && stageLocked) {
             // While a prompt is locked, the field is frozen and only the prompt handles keys.
             handleStageKey(key);
-        } else if (!inMenu) {
+        } else if (!inPlay) {
             // Parks all floating text off-screen while the results and intro screens run.
             for (int i = 0; i < textValue.length; i++) {
                 textX[i] = -100;
@@ -978,7 +978,7 @@ final class GameState {
                     endingPhase = -1;
                     pendingOverlay = -1;
                     if (gameMode == 2) {
-                        inMenu = false;
+                        inPlay = false;
                         GameScreen.screenMode = 'n';
                     }
                     if (gameMode == 1) {
@@ -1074,7 +1074,7 @@ final class GameState {
                         overlayPhaseTwo++;
                         resetTextScroll();
                     } else if (score < scoreThresholds[0] && key == -4 && overlayPhaseTwo == 1) {
-                        inMenu = false;
+                        inPlay = false;
                         GameScreen.screenMode = 'n';
                         menuState = 0;
                         score = 0;
@@ -1113,7 +1113,7 @@ final class GameState {
                 if (0 < levelNumber && levelNumber <= Level.levels.length) {
                     resetTimer(Level.levels[levelNumber - 1]);
                 }
-                inMenu = true;
+                inPlay = true;
             }
         }
         // Set by restartLevel, this returns the screen machine to the intro state with every
@@ -1432,7 +1432,7 @@ final class GameState {
             overlayPhase = -1;
             overlayPhaseTwo = -1;
             menuState = 0;
-            inMenu = true;
+            inPlay = true;
         }
     }
 
@@ -2094,7 +2094,7 @@ final class GameState {
     public final void paint(Graphics graphics) {
         // The field is drawn during play, behind the results and intro screens when no overlay is
         // open, and during the ending.
-        if (inMenu || overlayPhase == -1 && overlayPhaseTwo == -1 && (menuState == 1 || menuState == 3) && pendingOverlay == -1 || endingPhase != -1) {
+        if (inPlay || overlayPhase == -1 && overlayPhaseTwo == -1 && (menuState == 1 || menuState == 3) && pendingOverlay == -1 || endingPhase != -1) {
             byte theme = getThemeIndex();
             graphics.drawImage(GameScreen.getImage(29 + theme), 0, GameScreen.getImage(33 + theme).getHeight(), 20);
             for (int i = 0; i < 132; i += GameScreen.getImage(33 + theme).getWidth()) {
@@ -2173,7 +2173,7 @@ final class GameState {
                 graphics.drawRect(boxX + 3, boxY + 3, boxWidth - 6, 62 + extraHeight);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(boxX + 4, boxY + 4, boxWidth - 7, 61 + extraHeight);
-                if (overlayPhase == -1 && overlayPhaseTwo == -1 && (menuState != 0 || inMenu)) {
+                if (overlayPhase == -1 && overlayPhaseTwo == -1 && (menuState != 0 || inPlay)) {
                     if (stage != lastStage) {
                         resetTextScroll();
                         lastStage = stage;
@@ -2243,7 +2243,7 @@ final class GameState {
                 }
             }
         }
-        if (!inMenu) {
+        if (!inPlay) {
             drawHud(graphics);
             if (endingPhase == 1) {
                 player.posY = 44;
@@ -2279,8 +2279,8 @@ final class GameState {
                 drawMenuPanel(graphics);
             }
         }
-        GameScreen.drawSoftKeys(graphics, !inMenu && (menuState != 0 || pendingOverlay != -1), menuState == 1 && overlayPhaseTwo == 1 && score < scoreThresholds[0]);
-        if (inMenu) {
+        GameScreen.drawSoftKeys(graphics, !inPlay && (menuState != 0 || pendingOverlay != -1), menuState == 1 && overlayPhaseTwo == 1 && score < scoreThresholds[0]);
+        if (inPlay) {
             graphics.drawImage(GameScreen.getImage(2), 129, 173, 40);
         }
     }
@@ -2873,7 +2873,7 @@ final class GameState {
      * Text of one character or less draws nothing.
      */
     private void drawWrappedText(Graphics graphics, char[] text, int x, int top, int bottom, int width, int minY) {
-        if (menuState != 0 || inMenu) {
+        if (menuState != 0 || inPlay) {
             int lineChars = width / 6;
             // Side effect: the line estimate read by updateMenuAnimation.
             menuLengthLimit = text.length / lineChars;
@@ -3195,7 +3195,7 @@ final class GameState {
      * campaign table run in mode 2.
      */
     public final void startLevel(int level, int difficulty) {
-        inMenu = false;
+        inPlay = false;
         overlayPhase = 0;
         resetTextScroll();
         stateTimer = 1;
@@ -3247,7 +3247,7 @@ final class GameState {
      */
     public final void restartLevel() {
         Level level = Level.levels[levelNumber - 1];
-        inMenu = false;
+        inPlay = false;
         pendingReset = true;
         stateTimer = 3;
         overlayPhase = -1;

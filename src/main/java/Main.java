@@ -27,7 +27,7 @@ public class Main extends MIDlet implements Runnable {
 
 	public void pauseApp() {
 		// Switches to screen 4 only while a game is running.
-		if (GameState.inMenu) {
+		if (GameState.inPlay) {
             GameScreen.instance.gotoScreen( 4 );
 		}
 	}

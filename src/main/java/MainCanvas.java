@@ -69,7 +69,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (GameState.inMenu) {
+        if (GameState.inPlay) {
             GameScreen.instance.gotoScreen( 4 );
 		}
 	}

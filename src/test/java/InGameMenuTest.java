@@ -54,6 +54,6 @@ public class InGameMenuTest {
         pick(5);
         Midlet.key(53);
         Midlet.waitFor(() -> Midlet.screen() == 1, 2000);
-        assertEquals(Boolean.FALSE, Midlet.get("GameState", "inMenu"));
+        assertEquals(Boolean.FALSE, Midlet.get("GameState", "inPlay"));
     }
 }

@@ -97,7 +97,7 @@ final class Midlet {
     }
 
     static boolean playing() {
-        return get("GameState", "inMenu").equals(Boolean.TRUE) && num(game(), "menuState") == 0;
+        return get("GameState", "inPlay").equals(Boolean.TRUE) && num(game(), "menuState") == 0;
     }
 
     /**
@@ -112,7 +112,7 @@ final class Midlet {
      * Sends the key as confirm sends 5.
      */
     static void press(int code) {
-        waitFor(() -> get("GameState", "inMenu").equals(Boolean.TRUE) || num(game(), "stateTimer") >= 4, 20000);
+        waitFor(() -> get("GameState", "inPlay").equals(Boolean.TRUE) || num(game(), "stateTimer") >= 4, 20000);
         key(code);
     }
 
