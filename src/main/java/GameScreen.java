@@ -212,9 +212,9 @@ public final class GameScreen implements Runnable {
     /**
      * Field order on reading: leading field to nextLevelIndex, the field after the comma to
      * totalScore and savedScore, the field after the dot to savedDifficulty, and the field after
-     * the semicolon to decodeLevel. This matches the nextLevel, totalScore, difficulty and settings
-     * order of encodeState. A record without a
-     * separator makes indexOf return -1, and then substring or parseInt throws.
+     * the semicolon to decodeSettings. This matches the nextLevel, totalScore, difficulty and
+     * settings order of encodeState. A record without a separator makes indexOf return -1, and
+     * then substring or parseInt throws.
      */
     private void loadConfig() {
         String file = new String(GameScreen.loadRecord());
@@ -224,7 +224,7 @@ public final class GameScreen implements Runnable {
         
         game.savedDifficulty = parseFieldAfterDot(file);
         
-        decodeLevel(parseFieldAfterSemicolon(file));
+        decodeSettings(parseFieldAfterSemicolon(file));
         
         game.highScores[0] = parseFieldAfterColon(file);
         game.highScores[1] = parseFieldAfterBracket(file);
@@ -263,44 +263,44 @@ public final class GameScreen implements Runnable {
      * mode 3. A value under 10, as written by the mode-selection path, leaves all three digits at
      * 0 and becomes the mode itself.
      */
-    public void decodeLevel(int encodedLevel) {
-        if (encodedLevel < 1000) {
+    public void decodeSettings(int settings) {
+        if (settings < 1000) {
             GameState.equipMultiplierC = 0;
             
-        } else if (encodedLevel < 2000) {
+        } else if (settings < 2000) {
             GameState.equipMultiplierC = 1;
-            encodedLevel -= 1000;
+            settings -= 1000;
             
         } else {
             GameState.equipMultiplierC = 2;
-            encodedLevel -= 2000;
+            settings -= 2000;
         }
         
-        if (encodedLevel < 100) {
+        if (settings < 100) {
             GameState.equipMultiplierB = 0;
             
-        } else if (encodedLevel < 200) {
+        } else if (settings < 200) {
             GameState.equipMultiplierB = 1;
-            encodedLevel -= 100;
+            settings -= 100;
             
         } else {
             GameState.equipMultiplierB = 2;
-            encodedLevel -= 200;
+            settings -= 200;
         }
         
-        if (encodedLevel < 10) {
+        if (settings < 10) {
             GameState.equipMultiplierA = 0;
             
-        } else if (encodedLevel < 20) {
+        } else if (settings < 20) {
             GameState.equipMultiplierA = 1;
-            encodedLevel -= 10;
+            settings -= 10;
             
         } else {
             GameState.equipMultiplierA = 2;
-            encodedLevel -= 20;
+            settings -= 20;
         }
         
-        GameState.themeIndex = encodedLevel;
+        GameState.themeIndex = settings;
         // A stored mode of 0 is read as mode 1.
         if (GameState.themeIndex == 0) {
             GameState.themeIndex = 1;
@@ -660,7 +660,7 @@ public final class GameScreen implements Runnable {
                     // Resumes from the leading field and the field after the dot of the save.
                     game.startLevel(GameScreen.parseLeadingField(file), GameScreen.parseFieldAfterDot(file));
                     
-                    decodeLevel(parseFieldAfterSemicolon(file));
+                    decodeSettings(parseFieldAfterSemicolon(file));
                 }
                 
                 GameScreen.screenMode = 'p';
@@ -1171,7 +1171,7 @@ public final class GameScreen implements Runnable {
     }
     
     public void gotoScreen(int id) {
-        // While playState is 2, a request for the in-game menu opens the shorter menu in row 5
+        // While gameMode is 2, a request for the in-game menu opens the shorter menu in row 5
         // instead.
         if (!(GameState.gameMode == 2) || id != 4) {
             GameScreen.screenId = id;

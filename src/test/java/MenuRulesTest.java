@@ -44,7 +44,7 @@ public class MenuRulesTest {
         assertEquals(2, Midlet.num("GameState", "themeIndex"));
 
         Object screen = Midlet.get("GameScreen", "instance");
-        Midlet.call(screen, "decodeLevel", 0);
+        Midlet.call(screen, "decodeSettings", 0);
         assertEquals(1, Midlet.num("GameState", "themeIndex"));
         assertEquals(0, Midlet.num("GameState", "equipMultiplierA"));
     }
