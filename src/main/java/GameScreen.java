@@ -788,7 +788,7 @@ public final class GameScreen implements Runnable {
                 
             case 4275:
                 saveMusicFlag();
-                GameState.skipTutorial = !GameState.skipTutorial;
+                GameState.hintsEnabled = !GameState.hintsEnabled;
                 
                 saveSoundFlag();
                 
@@ -989,7 +989,7 @@ public final class GameScreen implements Runnable {
 
                         } else if (screenId == 4 && GameState.gameMode == 1) {
                             if (i == 3) {
-                                item += game.labels[GameState.skipTutorial ? 96 : 95];
+                                item += game.labels[GameState.hintsEnabled ? 96 : 95];
                             }
                         }
 
@@ -1575,7 +1575,7 @@ public final class GameScreen implements Runnable {
         byte[] rec;
 
         rec = new byte[1];
-        rec[0] = (byte)(GameState.skipTutorial ? 1 : 0);
+        rec[0] = (byte)(GameState.hintsEnabled ? 1 : 0);
 
         try {
             hs = RecordStore.openRecordStore("MM", false);
@@ -1605,8 +1605,8 @@ public final class GameScreen implements Runnable {
             rec = hs.getRecord(1);
 
             // If record 2 does not exist yet this throws. rec is already set, so the save text is
-            // still returned and skipTutorial keeps its value.
-            GameState.skipTutorial = hs.getRecord(2)[0] != 0;
+            // still returned and hintsEnabled keeps its value.
+            GameState.hintsEnabled = hs.getRecord(2)[0] != 0;
 
         } catch (Exception e) {
         }

@@ -17,9 +17,9 @@ final class GameState {
     public static String separator;
     public static String levelSuffix;
     /**
-     * isTutorialActive stays false until this is cleared.
+     * isTutorialHidden stays false until this is cleared.
      */
-    public static boolean skipTutorial = true;
+    public static boolean hintsEnabled = true;
     public int tick = 0;
     public static final CardType cardTypeThree = new CardType(3);
     public static final CardType cardTypeFour = new CardType(4);
@@ -360,14 +360,15 @@ final class GameState {
         return unit.seat >= 0 && unit.seat < 6;
     }
 
-    public static boolean isTutorialActive() {
-        // Tutorial prompts exist only on levels 1 to 4, for stages 0 to 28.
-        return !skipTutorial && levelNumber <= 4 && stage >= 0 && stage <= 28;
+    public static boolean isTutorialHidden() {
+        // With hints off, the prompts of levels 1 to 4 (stages 0 to 28) are not shown, and play
+        // goes on while their keys advance them.
+        return !hintsEnabled && levelNumber <= 4 && stage >= 0 && stage <= 28;
     }
 
     // Advances the tutorial prompt when the expected key is pressed.
     private static void handleStageKey(int key) {
-        if (isTutorialActive()) {
+        if (isTutorialHidden()) {
             stageLocked = false;
             if (stage >= 25) {
                 stage = 28;
@@ -457,8 +458,8 @@ final class GameState {
     }
 
     /**
-     * Runs one logic step. With inPlay set and no locked prompt (or during the tutorial), the play
-     * field updates. With a locked prompt, only the prompt reacts to keys. With inPlay clear, the
+     * Runs one logic step. With inPlay set and no locked prompt (or a hidden tutorial prompt), the
+     * play field updates. With a locked prompt, only the prompt reacts to keys. With inPlay clear, the
      * results, intro and ending screens run.
      */
     public final void processKey(int key) {
@@ -468,8 +469,8 @@ final class GameState {
         if (animFrame > 4) {
             animFrame = 1;
         }
-        if (inPlay && (!stageLocked || isTutorialActive())) {
-            if (isTutorialActive()) {
+        if (inPlay && (!stageLocked || isTutorialHidden())) {
+            if (isTutorialHidden()) {
                 handleStageKey(key);
             }
             // Each 2500 bonus points buys one reward. On levels 7 to 12 (or later, when armed and
@@ -2150,7 +2151,7 @@ final class GameState {
                 }
             }
             drawFloatingText(graphics);
-            if (stageLocked && !isTutorialActive() && menuState == 0) {
+            if (stageLocked && !isTutorialHidden() && menuState == 0) {
                 // The prompt box grows for stages 29 to 31 and 32 to 37, which show images below
                 // the text.
                 int extraHeight = stage >= 29 && stage <= 31 ? GameScreen.getImage(12).getHeight() * 3 >> 1

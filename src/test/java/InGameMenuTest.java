@@ -30,11 +30,11 @@ public class InGameMenuTest {
 
         open();
         pick(3);
-        assertEquals(Boolean.FALSE, Midlet.get("GameState", "skipTutorial"));
+        assertEquals(Boolean.FALSE, Midlet.get("GameState", "hintsEnabled"));
         assertEquals(3, Midlet.num(Midlet.get("GameScreen", "instance"), "menuCursor"));
-        Midlet.set("GameState", "skipTutorial", true);
+        Midlet.set("GameState", "hintsEnabled", true);
         Midlet.call("GameScreen", "loadRecord");
-        assertEquals(Boolean.FALSE, Midlet.get("GameState", "skipTutorial"));
+        assertEquals(Boolean.FALSE, Midlet.get("GameState", "hintsEnabled"));
         Midlet.key(56);
         Midlet.key(53);
         assertEquals(1, Midlet.num("GameScreen", "soundEnabled"));
